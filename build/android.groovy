@@ -118,7 +118,8 @@ resLibs.each { l ->
     if (rtxt.exists()) { if (rtxt.length() > 0) libR[pkg] = rtxt }
     else if (nonEmpty(new File(l.dir, 'res'))) extraPackages << pkg
 }
-extraPackages = extraPackages.unique()
+// android.extraRPackages: comma-separated packages that get a full copy of the app's R (same ids)
+extraPackages = (extraPackages + prop('android.extraRPackages', '').split(',')*.trim().findAll { it }).unique()
 // R.java reader: "type/name" -> id for every int field outside class styleable
 def readRJava = { File f ->
     String pkg = (f.text =~ /(?m)^\s*package\s+([\w.]+)\s*;/).with { it.find() ? it.group(1) : '' }
@@ -165,7 +166,8 @@ if (stableIds) {
     log.info("aapt2 --stable-ids: ${wanted.size()} fixed ids")
 }
 run(linkCmd(apk, ['--java', genJava.path, '--custom-package', appPackage, '--output-text-symbols', symbols.path] +
-                 (stableFile ? ['--stable-ids', stableFile.path] : [])))
+                 (stableFile ? ['--stable-ids', stableFile.path] : []) +
+                 (new File(base, 'src/main/assets').isDirectory() ? ['-A', new File(base, 'src/main/assets').path] : [])))  // assets go into the apk Robolectric reads
 
 Map<String, String> table = [:]          // "type name" -> value, from the linked app
 symbols.eachLine { line -> def p = line.split(' ', 4); if (p.length == 4) table[p[1] + ' ' + p[2]] = p[3] }
@@ -212,7 +214,9 @@ log.info("aapt2: ${apk.name} + R for ${appPackage}, ${libR.size()} library R cla
 // 3. Robolectric build-system API file
 File cfg = new File(genTestRes, 'com/android/tools/test_config.properties')
 cfg.parentFile.mkdirs()
-cfg.text = "android_merged_manifest=${manifest.path}\nandroid_resource_apk=${apk.path}\nandroid_custom_package=${appPackage}\n"
+File appAssets = new File(base, prop('android.assets', 'src/main/assets')).canonicalFile
+cfg.text = "android_merged_manifest=${manifest.path}\nandroid_resource_apk=${apk.path}\nandroid_custom_package=${appPackage}\n" +
+    (appAssets.isDirectory() ? "android_merged_assets=${appAssets.path}\n" : '')
 if (!project.testResources.any { it.directory == genTestRes.path }) {
     project.addTestResource(new Resource(directory: genTestRes.path))
 }

@@ -3,7 +3,7 @@ package com.ixmeno.lib.ads;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,13 +19,10 @@ import com.ixmeno.lib.adv.AdvancedAd;
 import com.ixmeno.lib.adv.common.ConnectivityUnit;
 import com.ixmeno.lib.exchange.common.Dates;
 import com.ixmeno.lib.exchange.common.Log;
+import com.ixmeno.lib.exchange.loyalty.LoyaltyManager;
 import com.ixmeno.lib.exchange.nezabudka.EventCollector;
-import com.ixmeno.lib.service.Notifications;
 import com.ixmeno.lib.utils.SettingsCommon;
 import com.ixmeno.lib.utils.SimpleDataCommon;
-import com.ixmeno.lib.wifi.service.units.GeoStateUnit;
-import com.ixmeno.lib.wifi.service.units.NetworkNotificationsUnit;
-import com.ixmeno.wifi.gui.PortalActivity;
 
 public class AdsHelper
 {
@@ -69,7 +66,7 @@ public class AdsHelper
         // purchase. Banner, notification extras and the ad-block button wait for init to complete.
         loadInterstirial(false, false);
 
-        if (!SettingsCommon.bNoAdvPurchased)
+        if (!isAdFree())
         {
             IxmenoAds.init (oActivity, new IxmenoAds.InitCompleteListener()
             {
@@ -84,6 +81,13 @@ public class AdsHelper
         }
     }
 
+    /** No ads for a user who bought no-ads or the subscription (the flags main sets) or is VIP. */
+    private boolean isAdFree()
+    {
+        return com.ixmeno.lib.exchange.SettingsCommon.bNoAdvPurchased || com.ixmeno.lib.exchange.SettingsCommon.bSubscrPurchased
+                || LoyaltyManager.getInstance(oActivity).isVIP();
+    }
+
     private void processAdBlockButton()
     {
         // Reads connectivity once. The button is not re-evaluated here when the connection changes
@@ -95,10 +99,8 @@ public class AdsHelper
 
     public void adBlockButton(boolean show)
     {
-        // Only PortalActivity hosts the ad-block button; for other activities this does nothing.
-        if(oActivity instanceof PortalActivity){
-            ((PortalActivity) oActivity).adBlockButton(show);
-        }
+        // Only the old PortalActivity hosted the ad-block button. It is left out of the build, so
+        // no built activity has the button and this does nothing.
     }
 
     private void showBanner()
@@ -117,7 +119,7 @@ public class AdsHelper
                     // The banner becomes visible only without the no-ads purchase and with a
                     // connection. The ad-block button follows isShown(), which is also false while
                     // any ancestor is hidden.
-                    if (!SettingsCommon.bNoAdvPurchased)
+                    if (!isAdFree())
                     {
                         if(ConnectivityUnit.hasConnected(oActivity)){
                             oBanner.setVisibility(View.VISIBLE);
@@ -157,7 +159,7 @@ public class AdsHelper
             // Added hidden at index 0 of the ad panel; visibility is decided only once the ad
             // loads. panel_ad must be a FrameLayout in the activity's layout.
             oBanner.setVisibility (View.GONE);
-            FrameLayout oAdFrame = (FrameLayout) oActivity.findViewById (com.ixmeno.wifi_new.R.id.panel_ad);
+            FrameLayout oAdFrame = (FrameLayout) oActivity.findViewById (com.ixmeno.wifimapandreviews.R.id.panel_ad);
             oAdFrame.addView (oBanner, 0, oLp);
             oBanner.load();
         }
@@ -215,13 +217,12 @@ public class AdsHelper
             @Override
             public void onAdClosed()
             {
-                // The finishing path suppresses the network notification, marks exit and stops geo
-                // tracking before finishing the activity.
+                // The finishing path marks exit before finishing the activity. (The old version also
+                // ended its network notification and geo tracking, parts of the old service that
+                // are left out of the build.)
                 if (isFinishing)
                 {
-                    Notifications.suppressNotify (oActivity, NetworkNotificationsUnit.NOTIFY_ID);
                     SimpleDataCommon.getInstance (oActivity).setIsExit (true);
-                    GeoStateUnit.getInstance (oActivity).destroy();
                     oActivity.finish();
                 }
                 else
@@ -378,7 +379,7 @@ public class AdsHelper
     {
         boolean bFired = false;
 
-        if (!SettingsCommon.bNoAdvPurchased)
+        if (!isAdFree())
         {
             if (mIxmenoIntAd != null)
             {

@@ -5,7 +5,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.ixmeno.lib.exchange.base.common.IdentException;
@@ -171,9 +170,9 @@ public class ExchangeLib {
 		// replaces the alarm instead of adding another.
 		AlarmManager oAlarmManager = (AlarmManager) oContext.getSystemService(Context.ALARM_SERVICE);
 
-		Intent oTimerIntent = new Intent(INTENT_ALARM_DAY);
+		Intent oTimerIntent = new Intent(INTENT_ALARM_DAY, null, oContext, BReceiver.class);
 		Log.d("Setting intent: " + INTENT_ALARM_DAY);
-		PendingIntent oPendingIntent = PendingIntent.getBroadcast(oContext, 0, oTimerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent oPendingIntent = PendingIntent.getBroadcast(oContext, 0, oTimerIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		// 6 hours: 6*60*60*1000 = 21,600,000 ms, within int range.
 		int nTimeout = 6*60*60*1000; // размер интервала повторения
@@ -181,7 +180,7 @@ public class ExchangeLib {
 		int xTypeRTC = AlarmManager.RTC;
 		if (oAlarmManager != null)
 		{
-			oAlarmManager.setRepeating(xTypeRTC, SystemClock.elapsedRealtime(),  nTimeout, oPendingIntent);
+			oAlarmManager.setRepeating(xTypeRTC, Dates.getTimeNow(),  nTimeout, oPendingIntent);
 		}
 	}
 

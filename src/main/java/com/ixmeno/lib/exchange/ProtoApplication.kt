@@ -37,6 +37,7 @@ abstract class ProtoApplication : ProtoBaseApplication() {
                     config!!.setDefaultsAsync(R.xml.remote_def_config)
                 }
                 readConfigFromServer()
+                com.ixmeno.lib.exchange.gcm.GCMUtils.init(0)
             }
         }
     }

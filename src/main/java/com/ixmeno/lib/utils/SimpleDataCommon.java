@@ -3,6 +3,7 @@ package com.ixmeno.lib.utils;
 import android.content.Context;
 
 import com.ixmeno.lib.exchange.common.Log;
+import com.ixmeno.lib.exchange.common.SimpleDataBase;
 
 /**
  * Stored values live in the preferences file "ixmeno_simple_data_common". Keys must stay unchanged

@@ -1,16 +1,17 @@
 package com.ixmeno.wifi.gui;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 
-import com.ixmeno.lib.gui.common.GrandGoogleAnalyticsDialogFragment;
-import com.ixmeno.wifi_new.R;
+import com.ixmeno.lib.exchange.common.GoogleAnalyticsDialogFragment;
+import com.ixmeno.wifimapandreviews.R;
 
-public class AskHelpNeededFragment extends GrandGoogleAnalyticsDialogFragment
+public class AskHelpNeededFragment extends GoogleAnalyticsDialogFragment
 {
 
 	/**
@@ -34,14 +35,13 @@ public class AskHelpNeededFragment extends GrandGoogleAnalyticsDialogFragment
 
 		View oView = inflater.inflate(R.layout.fragment_dialog_ask_help_needed, container, false);
 		
-		// The show button assumes the host is PortalActivity; any other host fails the cast in its
-		// click handler.
+		// The show button opens the tutorial with the "help" tag, from any host.
 		oView.findViewById(R.id.btn_show).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
 			{
-				((PortalActivity)getActivity()).openActivityDisclaimer(false, "help");
+				startActivity(new Intent(getActivity(), DisclaimerActivity.class).putExtra("extra_tag", "help"));
 				dismiss();
 			}
 		});

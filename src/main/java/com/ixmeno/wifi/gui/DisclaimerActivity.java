@@ -7,15 +7,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.ViewPager;
-import android.support.v7.app.ActionBar;
-import android.support.v7.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.viewpager.widget.ViewPager;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
 import android.text.Html;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -35,18 +36,19 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.ixmeno.lib.exchange.SettingsCommon;
+import com.ixmeno.lib.exchange.SettingsExchange;
+import com.ixmeno.lib.exchange.common.GoogleAnalyticsActivity;
 import com.ixmeno.lib.exchange.common.Log;
-import com.ixmeno.lib.gui.common.GrandActivityActionBar;
-import com.ixmeno.lib.utils.SettingsCommon;
-import com.ixmeno.lib.utils.SimpleDataCommon;
-import com.ixmeno.lib.wifi.service.units.WifiStateUnit;
+import com.ixmeno.lib.exchange.common.Servers;
 import com.ixmeno.wifi.gui.material.materialdialogs.CustomViewPager;
-import com.ixmeno.wifi_new.R;
+import com.ixmeno.wifimapandreviews.R;
+import com.ixmeno.wifimapandreviews.utils.SimpleDataCommon;
 
 import java.util.Arrays;
 import java.util.Locale;
 
-public class DisclaimerActivity extends GrandActivityActionBar
+public class DisclaimerActivity extends GoogleAnalyticsActivity
 {
 	private static final String BASE_URL_PIC = "http://tutorial.example/guide/getpic.php?";
 	protected static ImageLoader oImageLoader;
@@ -106,8 +108,9 @@ public class DisclaimerActivity extends GrandActivityActionBar
 					{
 						SimpleDataCommon.getInstance(getApplicationContext()).setDisclaimer(1L);
 						SimpleDataCommon.getInstance(getApplicationContext()).setDisclaimerAgreed(true);
-						startService(new Intent(getApplicationContext(), SettingsCommon.cServiceClass));
-						WifiStateUnit.rescan(getApplicationContext());
+						// the old service class is set by no application of this program
+						if (com.ixmeno.lib.utils.SettingsCommon.cServiceClass != null) startService(new Intent(getApplicationContext(), com.ixmeno.lib.utils.SettingsCommon.cServiceClass));
+						((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).startScan();
 					}
 					// Any tag other than "first" ends with result 777. No tag or "first" ends with
 					// -1, which equals RESULT_OK.
@@ -261,15 +264,15 @@ public class DisclaimerActivity extends GrandActivityActionBar
 		{
 			StringBuilder builder = new StringBuilder();
 			builder.append(BASE_URL_PIC);
-			builder.append("pl=").append(SettingsCommon.IDENT_PLATFORM);
-			builder.append("&").append("v=").append(SettingsCommon.VENDOR);
+			builder.append("pl=").append(SettingsExchange.IDENT_PLATFORM);
+			builder.append("&").append("v=").append(SettingsExchange.VENDOR);
 			// Pages are numbered from 1 in the link, e.g. the first page asks n=1. The l parameter
 			// is the device language in lower case.
 			builder.append("&").append("n=").append(i + 1);
 			builder.append("&").append("l=")
 					.append(Locale.getDefault().getLanguage().toLowerCase());
 
-			aLinks[i] = builder.toString();
+			aLinks[i] = Servers.local(builder.toString());
 		}
 		Log.d(Arrays.toString(aLinks));
 		return aLinks;

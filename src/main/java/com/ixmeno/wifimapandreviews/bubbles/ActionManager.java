@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 
+import com.ixmeno.lib.exchange.common.ExchangeCommander;
+
 import java.util.List;
 
 /**
@@ -27,7 +29,15 @@ class ActionManager {
 		prefs = context.getSharedPreferences("bubbles_actions.cfg", Context.MODE_PRIVATE);
 	}
 
-	public void start() {
+	/**
+	 * Schedules a fresh fetch (at once the first time, then every 30 s) and stops the one pending,
+	 * so one loop runs at a time; each fetch calls start() again when it is done.
+	 */
+	public synchronized void start() {
+		long nDelay = runnable == null ? 0L : 30000L;
+		if (runnable != null) runnable.stop();
+		runnable = new ActionsFetchRunnable(this);
+		ExchangeCommander.execute(runnable, nDelay);
 	}
 
 	public void stop() {

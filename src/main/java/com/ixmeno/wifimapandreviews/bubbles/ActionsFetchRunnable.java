@@ -32,6 +32,7 @@ class ActionsFetchRunnable extends ActionManager.ActionsGetRunnable {
         // than 30 s in the past.
         if (actionManager.listener.needData() && !actionManager.isInProcess && actionManager.ts_ask < Dates.getTimeNow() - 30000L) {
             actionManager.isInProcess = true;
+            actionManager.ts_ask = Dates.getTimeNow();
             List<BubbleViewActions.ActionBase> oNewData = new ArrayList<>();
             Response oResponse = ConnectionUnit.sendPacket(SettingsWifi.SRV_WIFI, PackectsActions.getGetActionsPacket(actionManager.ts_last));
             if (Response.isResponceCodeOk(oResponse)) {
@@ -58,6 +59,6 @@ class ActionsFetchRunnable extends ActionManager.ActionsGetRunnable {
             actionManager.isInProcess = false;
         }
 
-        actionManager.start();
+        if (!isStopped) actionManager.start();
     }
 }

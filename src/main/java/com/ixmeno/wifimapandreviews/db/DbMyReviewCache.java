@@ -20,8 +20,7 @@ import org.json.JSONObject;
 public class DbMyReviewCache {
 
     /**
-     * Stored keys are review keys. getReadItem looks rows up by "<uid>:<key>" using the uid read
-     * at construction.
+     * Rows are keyed "<uid>:<net key>" using the uid read at construction, for writes and reads.
      */
     private static final String DATABASE_TABLE_COMMON = "table_review_cache";
     private static final String DATABASE_NAME = "ixmeno_wifi_myreview_cache.db";
@@ -128,18 +127,18 @@ public class DbMyReviewCache {
     public void updateReview(Review oReview) {
         // A write happens only when nothing is stored or the incoming review is strictly newer.
         // Equal timestamps keep the stored copy.
-        Review oReviewBD = getReadItem(oReview.getKey());
+        Review oReviewBD = getReadItem(oReview.getNetKey());
 
         if (oReviewBD == null || oReviewBD.getTimestamp() < oReview.getTimestamp()) {
             SQLiteDatabase oDB = dbHelper.getDB();
             if (oDB == null) return;
 
             try {
-                // String.valueOf writes a null key or net key as the text "null". Quotes in every
+                // String.valueOf writes a null net key as the text "null". Quotes in every
                 // value are doubled for the SQL literals.
                 String query = "INSERT OR REPLACE INTO " + DATABASE_TABLE_COMMON + " (" +
                         KEY_ID + ", net_id, data, timestamp, is_send) VALUES (" +
-                        "'" + String.valueOf(oReview.getKey()).replace("'", "''") + "'" + ", " +
+                        "'" + (nUid + ":" + oReview.getNetKey()).replace("'", "''") + "'" + ", " +
                         "'" + String.valueOf(oReview.getNetKey()).replace("'", "''") + "'" + ", '" + oReview.getJson().toString().replace("'", "''") + "'" + ", '" + oReview.getTimestamp() + "'" + ", '" + (oReview.isSendToServer() ? 1 : 0) + "'" + ")";
 
                 oDB.execSQL(query);

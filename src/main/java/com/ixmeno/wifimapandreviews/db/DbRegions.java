@@ -14,6 +14,7 @@ import com.ixmeno.lib.exchange.ProtoBaseApplication;
 import com.ixmeno.lib.exchange.common.ConnectionUtilities;
 import com.ixmeno.lib.exchange.common.Dates;
 import com.ixmeno.lib.exchange.common.Log;
+import com.ixmeno.lib.exchange.common.Servers;
 import com.ixmeno.wifimapandreviews.model.Region;
 import com.ixmeno.wifimapandreviews.offlining.RegionsDownloader;
 import com.ixmeno.wifimapandreviews.utils.SimpleDataWifi;
@@ -239,7 +240,7 @@ public class DbRegions {
 	}
 
 	private String getOfflineListUrl(){
-		return (RegionsDownloader.isDebugSrv()?OFFLINE_LIST_DEBUG_URL : OFFLINE_LIST_URL);
+		return Servers.local(RegionsDownloader.isDebugSrv()?OFFLINE_LIST_DEBUG_URL : OFFLINE_LIST_URL);
 	}
 
 	private void loadFile(String sSaveName){
@@ -422,7 +423,7 @@ public class DbRegions {
 	}
 
 	public List<Region> getReadLoading(){
-		String sWhere = "task_map <> 0 " + "|| " + "task_data <> 0";
+		String sWhere = "task_map <> 0 " + "OR " + "task_data <> 0";
 		return getItemsBySelection(sWhere);
 	}
 

@@ -238,7 +238,7 @@ public class DbReviewArchiveCache implements IDbReviewsCache{
 	private static class myDbHelper extends SDSQLiteOpenHelper {
 		
 		//запрос на создание таблицы в базе данных
-		private final static String CREATE_TABLE_COMMON = "create table dummy " + 
+		private final static String CREATE_TABLE_COMMON = "create table " + DATABASE_TABLE_COMMON + " " + 
 								"(" +DbReviewArchiveCache.KEY_ID + " text primary key, " +
 								"REVIEWS text " +
 								");"; 

@@ -108,7 +108,7 @@ public class GoogleMapGeoManager
 		setMode(Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(oContext).getString("com.ixmeno.wifi.preference.point_show_mode",
 				"0")));
 
-		oGeoManager = new GeoManager(oContext);
+		oGeoManager = GeoManager.getInstance(oContext);
 
 		if (oMap != null)
 			oMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
@@ -464,7 +464,7 @@ public class GoogleMapGeoManager
 
 					if (oPoint.eType == Point.EPointType.PT_NETWORK)
 					{
-						marker.icon(oBitmapFactory.getNetworkImageDescriptor(oPoint.oProfile.eSpotType, oPoint.nType, false));
+						marker.icon(oBitmapFactory.getNetworkImageDescriptor(oPoint, false));
 						marker.snippet(oPoint.oID.getKey());
 					}
 					else
@@ -538,7 +538,7 @@ public class GoogleMapGeoManager
 
 		if (point.eType == Point.EPointType.PT_NETWORK)
 		{
-			marker.icon(oBitmapFactory.getNetworkImageDescriptor(point.oProfile.eSpotType, point.nType, false));
+			marker.icon(oBitmapFactory.getNetworkImageDescriptor(point, false));
 			marker.snippet(point.oID.getKey());
 		}
 		else

@@ -141,7 +141,7 @@ public class NearestNetworksManager {
 		aWaitingSquares.removeAll(aAskedSquares);
 
 		//получить аппликушку в кэше, получить сетки
-		processSquares(oGeoManager.getCachedSquares(aSquares, step));
+		processSquares(oGeoManager.getCachedSquares(aSquares, GeoManager.EPointShowModes.fromFilterVal(step).ordinal()));
 		//получить аппликушку у сервера
 		aAskedSquares.addAll(aWaitingSquares);
 		// Filled by askSquares(); it is copied into the field that hasConnected() returns.

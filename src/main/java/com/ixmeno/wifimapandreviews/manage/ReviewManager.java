@@ -13,6 +13,7 @@ import com.ixmeno.lib.exchange.common.ExchangeCommander;
 import com.ixmeno.lib.exchange.common.Log;
 import com.ixmeno.lib.exchange.common.Response;
 import com.ixmeno.lib.exchange.files.Image;
+import com.ixmeno.lib.exchange.files.ImageCollection;
 import com.ixmeno.wifimapandreviews.R;
 import com.ixmeno.wifimapandreviews.db.DbMyReviewCache;
 import com.ixmeno.wifimapandreviews.db.DbRegions;
@@ -355,8 +356,11 @@ public class ReviewManager {
 		String sPath = ImageCache.getPath();
 
 		// Images are uploaded before the review is posted, so replaceImageKey() can put the server
-		// ids into the review first.
-		for(Image oFile : oReview.getFilesToTransmit())
+		// ids into the review first. Copies keep the local keys (and file names) while uploading,
+		// since the reply for a picture renames its thumbnail too.
+		ImageCollection aFiles = new ImageCollection();
+		for (Image oImage : oReview.getFilesToTransmit()) aFiles.add(new Image(oImage));
+		for(Image oFile : aFiles)
 		{
 			Response oResponse = ConnectionUnit.sendFilePost(SettingsWifi.SRV_WIFI, sPath+oFile.getFullKey()+".png", oFile.getKey(), PacketsWifi.preparePostFilePacket(oFile).toString());
 			if ((oResponse != null) && (oResponse.isResponceCodeOk()))

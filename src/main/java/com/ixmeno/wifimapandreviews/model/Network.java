@@ -69,6 +69,8 @@ public class Network
 		if (oState.containsKey("fGeoAcc")) fGeoAcc = oState.getDouble("fGeoAcc");
 		if (oState.containsKey("fGeoX")) fGeoX = oState.getDouble("fGeoX");
 		if (oState.containsKey("fGeoY")) fGeoY = oState.getDouble("fGeoY");
+		if (oState.containsKey("fGeoZ")) fGeoZ = oState.getDouble("fGeoZ");
+		if (oState.containsKey("sPassword")) sPassword = oState.getString("sPassword");
 		if (oState.containsKey("nGeoLevel")) nGeoLevel = oState.getInt("nGeoLevel");
 		if (oState.containsKey("nLastTimeUpdated")) nLastTimeUpdated = oState.getLong("nLastTimeUpdated");
 		if (oState.containsKey("nType")) nType = oState.getInt("nType");
@@ -397,6 +399,11 @@ public class Network
 	public void setType(int value)
 	{
 		nType = value;
+	}
+
+	public int getType()
+	{
+		return nType;
 	}
 	
 	public boolean isPrivate()

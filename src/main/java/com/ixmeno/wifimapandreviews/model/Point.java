@@ -50,6 +50,7 @@ public class Point extends Item
 	public float 			fAngle				= -1000;
 	public String 			squareId;
 	public boolean			isOfflined			= false;
+	public Object			oTag;
 	private long 			ts_last_connect		= -1;
 	private long			nLastUpdate			= 0;
 	private boolean			isCurrentConnection	= false;

@@ -569,7 +569,7 @@ public class Region extends RegionListItem
 			long square_x = Long.parseLong(parts[1]);
 			long square_y = Long.parseLong(parts[2]);
 			result = (square_x >= Buratino.getSquareX(lon_fr, zoom)) && (square_x <= Buratino.getSquareX(lon_to, zoom)) 
-					&& (square_y >= Buratino.getSquareX(lat_fr, zoom)) && (square_y <= Buratino.getSquareX(lat_to, zoom)) ;
+					&& (square_y >= Buratino.getSquareY(lat_to, zoom)) && (square_y <= Buratino.getSquareY(lat_fr, zoom)) ;
 		}
 		return result;
 	}

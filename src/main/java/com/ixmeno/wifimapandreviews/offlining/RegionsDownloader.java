@@ -15,6 +15,7 @@ import com.ixmeno.lib.exchange.common.CompatUtils;
 import com.ixmeno.lib.exchange.common.Dates;
 import com.ixmeno.lib.exchange.common.Files;
 import com.ixmeno.lib.exchange.common.Log;
+import com.ixmeno.lib.exchange.common.Servers;
 import com.ixmeno.lib.exchange.common.UICommander;
 import com.ixmeno.lib.exchange.nezabudka.EventCollector;
 import com.ixmeno.wifimapandreviews.R;
@@ -72,22 +73,29 @@ public class RegionsDownloader extends BroadcastReceiver
 	public static RegionsDownloader getInstance() {
 		// Created lazily on first use.
 		if (self == null) {
-			self = new RegionsDownloader();
+			self = new RegionsDownloader(WifiApplication.getContext());
 		};
 		return self;
 	}
 
 	/**
-	 * A BroadcastReceiver needs a public no-argument constructor so the system can create it.
+	 * A BroadcastReceiver needs a public no-argument constructor so the system can create it. Such
+	 * an instance only hands DOWNLOAD_COMPLETE on to the singleton, so it opens nothing itself (the
+	 * system may create it before the application has set its context).
 	 */
 	public RegionsDownloader()
 	{
-		downloadManager = (DownloadManager) WifiApplication.getContext().getSystemService(Context.DOWNLOAD_SERVICE);
+		this(null);
+	}
+
+	private RegionsDownloader(Context context)
+	{
+		downloadManager = context == null ? null : (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 
 		// Completions, removals and stops run on these three threads and may overlap. Record
 		// changes are serialized through regionChangingFlag.
-		executor 	= Executors.newFixedThreadPool(3);
-		db 			= DbRegions.getInstance(WifiApplication.getContext());
+		executor 	= context == null ? null : Executors.newFixedThreadPool(3);
+		db 			= context == null ? null : DbRegions.getInstance(context);
 	}
 
 	public static void switchDebugSrv(boolean useDebug) {
@@ -539,7 +547,7 @@ public class RegionsDownloader extends BroadcastReceiver
 		if (!map.startsWith("http")) {
 			map = getSrvBaseUrl() + map;
 		}
-		Uri downloadUri = Uri.parse(map);
+		Uri downloadUri = Uri.parse(Servers.local(map));
 
 		DownloadManager.Request request = new DownloadManager.Request(downloadUri);
 
@@ -594,7 +602,7 @@ public class RegionsDownloader extends BroadcastReceiver
 		if (!data.startsWith("http")) {
 			data = getSrvBaseUrl() + data;
 		}
-		downloadUri = Uri.parse(data);
+		downloadUri = Uri.parse(Servers.local(data));
 		request = new DownloadManager.Request(downloadUri);
 
 		if (grantRoaming) {

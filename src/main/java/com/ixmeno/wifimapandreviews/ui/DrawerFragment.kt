@@ -69,7 +69,7 @@ class DrawerFragment : Fragment(), View.OnClickListener {
             override fun onClick(v: View) {
                 clicks++
                 if (clicks >= 10) {
-                    if (!RegionsDownloader.isDebugSrv) {
+                    if (!RegionsDownloader.isDebugSrv()) {
                         Toast.makeText(v.getContext(), "Switched to debug map server", Toast.LENGTH_SHORT).show()
                         RegionsDownloader.switchDebugSrv(true)
                     } else {
@@ -184,7 +184,7 @@ class DrawerFragment : Fragment(), View.OnClickListener {
 
     private fun rateApplication() {
         // Skipped when no activity is attached.
-        lifecycleActivity?.let { CreateRateDialog(it).show() }
+        activity?.let { CreateRateDialog(it).show() }
     }
 
     private fun setFilter(nVal: Int) {

@@ -35,6 +35,7 @@ import com.ixmeno.lib.exchange.common.Dates;
 import com.ixmeno.lib.exchange.common.ExchangeCommander;
 import com.ixmeno.lib.exchange.common.UICommander;
 import com.ixmeno.lib.exchange.loyalty.LoyaltyManager;
+import com.ixmeno.lib.exchange.updating.Updater;
 import com.ixmeno.lib.exchange.nezabudka.EventCollector;
 import com.ixmeno.wifimapandreviews.R;
 import com.ixmeno.wifimapandreviews.WifiApplication;
@@ -160,6 +161,8 @@ public class MapsActivity extends AdsActivity implements LoyaltyManager.LoyaltyE
 				EventCollector.createGAEvent("offline", "notifications", "click_" + sType + "_" + intent.getStringExtra("region_id"), 0L);
 				new Handler().postDelayed(MapsActivity.this::openOfflineDialog, 1500);
 			}
+			else
+				Updater.evaluateIntent(this, intent); // the update notification's actions
 		}
 
 		// Reload the regions list when it is older than 30 days or too small
@@ -314,7 +317,8 @@ public class MapsActivity extends AdsActivity implements LoyaltyManager.LoyaltyE
 			
 			dialog.dismiss();
 			
-			if(DbRegions.getInstance(WifiApplication.getContext()).getItemById(sId).isLoading())
+			Region current = DbRegions.getInstance(WifiApplication.getContext()).getItemById(sId);
+			if(current.isLoading() || current.isScheduledToLoad())
 				RegionsDownloader.getInstance().stopRegion(sId);
 		})
 		.setNegativeButton(android.R.string.no, (dialog, which) -> {

@@ -49,8 +49,7 @@ import com.ixmeno.wifimapandreviews.utils.ui.IxmenoRatingBarView;
 public class MyReviewFragment extends GoogleAnalyticsFragment implements SpotTypeFragment.IGetSpotTypeResult {
 
 	/**
-	 * Set to true only in onReviewSent and never reset here, so it stays true for the rest of the
-	 * process.
+	 * Set to true only in onReviewSent; ReviewsFragment resets it when it shows the list again.
 	 */
 	public static boolean	IS_REVIEW_SENT		= false;	//отправлен обзор или нет
 
@@ -205,7 +204,7 @@ public class MyReviewFragment extends GoogleAnalyticsFragment implements SpotTyp
 				oLoc = oNet.getLocation();
 			}
 			
-			if (oBundle.containsKey(KEY_CURRENT_REVIEW) && oBundle.getString(KEY_CURRENT_REVIEW) != null)
+			if (oBundle.containsKey(KEY_CURRENT_REVIEW) && oBundle.getBundle(KEY_CURRENT_REVIEW) != null)
 			{
 				oMyReview = new Review(oBundle.getBundle(KEY_CURRENT_REVIEW));
 			}				

@@ -315,7 +315,7 @@ public class ReviewsFragment extends PausableFragment implements AddressManager.
 
 	private void initData() {
 		// The adapter and ReviewManager are built only on the first resume. Later resumes keep the
-		// loaded list and do not query again.
+		// loaded list and query again only after a review was sent.
 		if (oAdapter == null) {
 			oAdapter = new ReviewsAdapter(ReviewsFragment.this, this);
 			oReviewsList.setAdapter(oAdapter);
@@ -323,6 +323,10 @@ public class ReviewsFragment extends PausableFragment implements AddressManager.
 			oReviewManager = new ReviewManager(getLifecycleActivity());
 			oReviewManager.setOnGetReviewsListener(oGetReviewsListener);
 
+			initByPoint();
+		} else if (MyReviewFragment.IS_REVIEW_SENT) {
+			// back from writing a review: show the list with it
+			MyReviewFragment.IS_REVIEW_SENT = false;
 			initByPoint();
 		}
 	}
@@ -851,7 +855,7 @@ public class ReviewsFragment extends PausableFragment implements AddressManager.
 			// row.
 			oListKeys.add("");
 			oListItems.add(null);
-			notifyItemInserted(0);
+			notifyItemInserted(getItemCount() - 1);
 		}
 	}
 

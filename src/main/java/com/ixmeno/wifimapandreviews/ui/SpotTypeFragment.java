@@ -130,6 +130,7 @@ public class SpotTypeFragment extends GoogleAnalyticsDialogFragment {
 	public void onDismiss(DialogInterface dialog) {
 		// After this, setCurrentItem only stores the index until rows are built again.
 		oList.clear();
+		super.onDismiss(dialog);
 	}
 
 	/**

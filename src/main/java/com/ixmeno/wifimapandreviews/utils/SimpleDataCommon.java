@@ -2,6 +2,7 @@ package com.ixmeno.wifimapandreviews.utils;
 
 import android.content.Context;
 
+import com.ixmeno.lib.exchange.SettingsExchange;
 import com.ixmeno.lib.exchange.common.Log;
 import com.ixmeno.lib.exchange.common.SimpleDataBase;
 
@@ -31,9 +32,13 @@ public class SimpleDataCommon extends SimpleDataBase {
 		return oThis;
 	}
 	
+	/**
+	 * Until a uid is stored here, the one the server gave (Passport.setClient) is used.
+	 */
 	public long getUid()
 	{
-		return (oData.getLong("nUid", 0));
+		String sServerUid = SettingsExchange.UID;
+		return (oData.getLong("nUid", (sServerUid != null && sServerUid.matches("\\d{1,18}")) ? Long.parseLong(sServerUid) : 0));
 	}
 	
 	public void setUid(long nUid)

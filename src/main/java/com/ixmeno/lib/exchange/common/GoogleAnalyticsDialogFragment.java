@@ -1,10 +1,16 @@
 package com.ixmeno.lib.exchange.common;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.ixmeno.lib.exchange.nezabudka.EventCollector;
 
 public abstract class GoogleAnalyticsDialogFragment extends DialogFragment {
+
+	public FragmentActivity getLifecycleActivity()
+	{
+		return getActivity();
+	}
 
 	@Override
 	public void onStart()

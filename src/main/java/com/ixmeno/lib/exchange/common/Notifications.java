@@ -1,6 +1,7 @@
 package com.ixmeno.lib.exchange.common;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -45,6 +46,19 @@ public class Notifications
 		notification.largeIcon = null;
 		NotificationManager oNotificationManager = (NotificationManager)oContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		oNotificationManager.notify(nNotifyId, notification);
+	}
+
+	/**
+	 * Id of the app's notification channel, created on first use (API 26+ shows no notification
+	 * without one).
+	 */
+	public static String getChannel(Context oContext)
+	{
+		String sId = "common";
+		NotificationManager oNotificationManager = (NotificationManager)oContext.getSystemService(Context.NOTIFICATION_SERVICE);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && oNotificationManager.getNotificationChannel(sId) == null)
+			oNotificationManager.createNotificationChannel(new NotificationChannel(sId, oContext.getApplicationInfo().loadLabel(oContext.getPackageManager()), NotificationManager.IMPORTANCE_DEFAULT));
+		return sId;
 	}
 
 	public static void suppressNotify(Context oContext, int nNotifyId)

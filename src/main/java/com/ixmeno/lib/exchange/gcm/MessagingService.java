@@ -26,6 +26,7 @@ import com.ixmeno.lib.exchange.common.Dates;
 import com.ixmeno.lib.exchange.common.ExchangeCommander;
 import com.ixmeno.lib.exchange.common.Intents;
 import com.ixmeno.lib.exchange.common.Log;
+import com.ixmeno.lib.exchange.common.Notifications;
 import com.ixmeno.lib.exchange.common.PacketsCommon;
 
 import java.util.Iterator;
@@ -123,8 +124,8 @@ public class MessagingService extends FirebaseMessagingService {
             {
                 Intent intent = new Intent(Intents.MSG_ON_RECEIVE);
                 intent.putExtra("message.from", remoteMessage.getFrom());
-                intent.putExtra("message.title", remoteMessage.getNotification().getTitle());
-                intent.putExtra("message.body", remoteMessage.getNotification().getBody());
+                intent.putExtra("message.title", remoteMessage.getNotification() == null ? null : remoteMessage.getNotification().getTitle());
+                intent.putExtra("message.body", remoteMessage.getNotification() == null ? null : remoteMessage.getNotification().getBody());
                 // Data pairs are added after title and body, so a data key such as message.title
                 // overwrites them.
                 for(String sKey : aData.keySet())
@@ -142,7 +143,8 @@ public class MessagingService extends FirebaseMessagingService {
             }
         }
 
-        if(!handled)
+        // A data-only message has no notification to show.
+        if(!handled && remoteMessage.getNotification() != null)
         {
             // Создание и отображение пользователю push-сообщения
             sendNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody(), remoteMessage.getData());
@@ -171,10 +173,10 @@ public class MessagingService extends FirebaseMessagingService {
         intent.putExtras(bundle);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Fixed request code with FLAG_ONE_SHOT, so the pending intent can be used only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 9999, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 9999, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, Notifications.getChannel(this))
                 .setSmallIcon(SettingsCommon.nIconRes)
                 .setContentTitle(title)
                 .setContentText(body)

@@ -100,7 +100,7 @@ public class LoyaltyMenuView extends FrameLayout implements LoyaltyManager.Loyal
 		// while the circus animation is shown the view is four icons wide
 		int k = showCircus ? 4:1;
 		
-		int heightForIconAndAnim = heightMeasureSpec-MARGIN_HORIS*2;
+		int heightForIconAndAnim = MeasureSpec.getSize(heightMeasureSpec)-MARGIN_HORIS*2;
 		setMeasuredDimension(k*(heightForIconAndAnim) + 2 * MARGIN_HORIS, heightForIconAndAnim + MARGIN_HORIS*2);
 	}
 	

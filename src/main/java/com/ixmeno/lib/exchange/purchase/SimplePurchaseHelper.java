@@ -3,6 +3,7 @@ package com.ixmeno.lib.exchange.purchase;
 import android.app.Activity;
 
 import com.ixmeno.lib.exchange.common.Log;
+import com.ixmeno.wifimapandreviews.purchase.*;
 
 public abstract class SimplePurchaseHelper
 {

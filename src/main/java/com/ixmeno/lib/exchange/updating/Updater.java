@@ -25,6 +25,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.FileProvider;
 
 import com.ixmeno.lib.exchange.ProtoBaseApplication;
 import com.ixmeno.lib.exchange.SettingsCommon;
@@ -95,13 +96,13 @@ public class Updater
 		oIntent.putExtra("url", sUrl);
 		oIntent.putExtra("size", nSize);
 		oIntent.putExtra("whatsnew", sMessage);
-		PendingIntent oPItemClick = PendingIntent.getActivity(oContext, REQ_UPDATE, oIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent oPItemClick = PendingIntent.getActivity(oContext, REQ_UPDATE, oIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			String sTitle = oContext.getResources().getString(R.string.updates_notification_title);
 			if(sTitle.contains("%")) sTitle=String.format(sTitle, sVerSrv);
 
-			NotificationCompat.Builder oBuilder = new NotificationCompat.Builder(oContext)
+			NotificationCompat.Builder oBuilder = new NotificationCompat.Builder(oContext, Notifications.getChannel(oContext))
 					.setContentTitle(sTitle)
 					.setContentText(sMessage)
 					.setSmallIcon(R.drawable.ic_update_small)
@@ -112,7 +113,7 @@ public class Updater
 			Intent oIntent2 = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id="+oContext.getPackageName()));
 			ActivityInfo oInfo = oIntent2.resolveActivityInfo(oContext.getPackageManager(), PackageManager.MATCH_DEFAULT_ONLY);
 			if(oInfo!=null){
-				PendingIntent oPItem = PendingIntent.getActivity(oContext, REQ_UPDATE, oIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent oPItem = PendingIntent.getActivity(oContext, REQ_UPDATE, oIntent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				oBuilder.addAction(new NotificationCompat.Action(0, oInfo.loadLabel(oContext.getPackageManager()), oPItem));
 			}
 
@@ -120,10 +121,10 @@ public class Updater
 			oIntent3.putExtra("url", sUrl);
 			oIntent3.putExtra("size", nSize);
 			oIntent3.putExtra("whatsnew", sMessage);
-			PendingIntent oPItem3 = PendingIntent.getActivity(oContext, 301, oIntent3, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent oPItem3 = PendingIntent.getActivity(oContext, 301, oIntent3, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			oBuilder.addAction(new NotificationCompat.Action(0, oContext.getString(R.string.updates_button_download), oPItem3));
 
-			PendingIntent oPItem4 = PendingIntent.getActivity(oContext, 302, new Intent(ACTION_NO_CHECK, null, oContext, SettingsCommon.oPortalClass), PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent oPItem4 = PendingIntent.getActivity(oContext, 302, new Intent(ACTION_NO_CHECK, null, oContext, SettingsCommon.oPortalClass), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			oBuilder.addAction(new NotificationCompat.Action(0, oContext.getString(R.string.updates_button_nocheck), oPItem4));
 
 			notification = oBuilder.build();
@@ -274,9 +275,9 @@ public class Updater
 				try
 				{
 					Intent intent = new Intent();
-					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					intent.setAction(android.content.Intent.ACTION_VIEW);
-					intent.setDataAndType(Uri.fromFile(new File( sPath )), "application/vnd.android.package-archive");
+					intent.setDataAndType(FileProvider.getUriForFile(oContext, oContext.getPackageName() + ".updates", new File( sPath )), "application/vnd.android.package-archive");
 					ProtoBaseApplication.getContext().startActivity(intent);
 				} catch (Exception e) {
 					Log.printStackTrace(e);
@@ -339,7 +340,7 @@ public class Updater
 				oInput = ConnectionUnit.getFileGetStream(URI.create(sUrl));				
 				boolean bRes = true;
 				String s[] = sUrl.split("/");
-				String sFilename = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+				String sFilename = ProtoBaseApplication.getContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
 						+ "/APP."+s[s.length-1];
 				if(new File(sFilename).exists())
 					new File(sFilename).delete();
@@ -412,12 +413,15 @@ public class Updater
 						}});
 				}
 
+				final boolean bOk = bRes;
 				if (oCallback != null)
 				{
-					if (bRes)
+					oHandler.post(() -> {
+					if (bOk)
 						oCallback.onNewVersionDownloaded(sFilename);
 					else
 						oCallback.onNewVersionDownloadFail();
+					});
 				}
 			}}, 0);
 	}
@@ -474,6 +478,8 @@ public class Updater
 
 	public static void evaluateIntent(Context oActivityContext, Intent oIntent)
 	{
+		if (oIntent == null || oIntent.getAction() == null)
+			return;
 		switch (oIntent.getAction())
 		{
 		case ACTION_NO_CHECK:

@@ -7,12 +7,10 @@ import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
-import com.ixmeno.lib.ads.AdsHelper;
-import com.ixmeno.wifi_new.R;
+import com.ixmeno.wifimapandreviews.R;
 
 public class SplashScreenActivity extends Activity 
 {
-	AdsHelper adsHelper;
 	private static SplashScreenActivity oAdapter;
 
     @Override

@@ -3,7 +3,7 @@ package com.ixmeno.lib.wifi.permissions;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
+import androidx.fragment.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ixmeno.wifi_new.R;
+import com.ixmeno.wifimapandreviews.R;
 
 /**
  * Non-cancelable dialog that lists one row per requested permission. Next hands control to the

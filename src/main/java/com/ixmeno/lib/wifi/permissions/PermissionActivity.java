@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.FragmentActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.fragment.app.FragmentActivity;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
@@ -40,7 +40,9 @@ public class PermissionActivity extends FragmentActivity {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
         }
-        super.onCreate(savedInstanceState);
+        // Every resume shows a fresh dialog, so the one saved before a restart (rotation) is not
+        // restored: it could not be rebuilt without its permissions array.
+        super.onCreate(null);
     }
 
     /**

@@ -2,7 +2,7 @@ package com.ixmeno.lib.wifi.permissions;
 
 import android.Manifest.permission;
 
-import com.ixmeno.wifi_new.R;
+import com.ixmeno.wifimapandreviews.R;
 
 /**
  * Resource ids of the title, text and icon for one row of the permissions dialog.

@@ -19,7 +19,7 @@ import android.view.View;
 
 import com.nineoldandroids.animation.ValueAnimator;
 import com.ixmeno.lib.exchange.common.Log;
-import com.ixmeno.wifi_new.R;
+import com.ixmeno.wifimapandreviews.R;
 
 public class Speedometer extends View{
 

@@ -2,7 +2,6 @@ package com.ixmeno.wifi.gui.map;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -15,11 +14,13 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
+import com.ixmeno.lib.exchange.SettingsExchange;
 import com.ixmeno.lib.exchange.nezabudka.EventCollector;
-import com.ixmeno.lib.utils.SettingsCommon;
-import com.ixmeno.wifi.gui.NetworksActivity;
-import com.ixmeno.wifi.gui.SpeedTestActivity;
-import com.ixmeno.wifi_new.R;
+import com.ixmeno.wifimapandreviews.R;
+import com.ixmeno.wifimapandreviews.ui.MapsActivity;
+import com.ixmeno.wifimapandreviews.ui.SpeedTestActivity;
 
 /**
  * Help popup offering shortcuts to the map, networks and speed test screens; it closes through the
@@ -88,10 +89,10 @@ public class PopupHelpActivity  extends FragmentActivity  implements OnTouchList
 	 */
 	private void startMapActivity()
 	{
-		Intent intent = new Intent(PopupHelpActivity.this, MainMapActivity.class);
+		Intent intent = new Intent(PopupHelpActivity.this, MapsActivity.class);
 		startActivity(intent);
 		
-		if (SettingsCommon.bUseGoogleAnalytics)
+		if (SettingsExchange.hasGA())
 			EventCollector.createGAEvent("hint_click", "map", sACTIVITY, 0l);
 		
 		finish();
@@ -105,7 +106,7 @@ public class PopupHelpActivity  extends FragmentActivity  implements OnTouchList
 		Intent intent = new Intent(PopupHelpActivity.this, SpeedTestActivity.class);
 		startActivity(intent);
 		
-		if (SettingsCommon.bUseGoogleAnalytics)
+		if (SettingsExchange.hasGA())
 			EventCollector.createGAEvent("hint_click", "speedtest", sACTIVITY, 0l);
 		
 		finish();
@@ -114,10 +115,10 @@ public class PopupHelpActivity  extends FragmentActivity  implements OnTouchList
 	
 	private void startNetworksActivity()
 	{
-		Intent intent = new Intent(PopupHelpActivity.this, NetworksActivity.class);
+		Intent intent = new Intent(PopupHelpActivity.this, MapsActivity.class);
 		startActivity(intent);
 		
-		if (SettingsCommon.bUseGoogleAnalytics)
+		if (SettingsExchange.hasGA())
 			EventCollector.createGAEvent("hint_click", "networks", sACTIVITY, 0l);
 		
 		finish();	

@@ -128,6 +128,13 @@ public class SpeedTestFragment extends GoogleAnalyticsFragment implements View.O
 	}
 
 	@Override
+	public void onDestroy() {
+		// Paired with the bindService in onResume, so the service can go once the screen is gone.
+		getLifecycleActivity().getApplicationContext().unbindService(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onServiceDisconnected(ComponentName componentName) {
 		oSpeedTesterService = null;
 	}

@@ -80,15 +80,15 @@ public class SpeedTestResultFragment extends GoogleAnalyticsFragment {
 	}
 
 	/**
-	 * Tiers: a "Mbps" unit with a truncated value above 4 is high, 1 to 4 is medium, and
-	 * everything else is low, including any other unit. 4.9 truncates to 4 and rates medium.
+	 * Tiers: "Gbps" or a "Mbps" unit with a truncated value above 4 is high, 1 to 4 is medium, and
+	 * everything else is low. 4.9 truncates to 4 and rates medium.
 	 */
 	private void checkSpeedResult(long speed, String sufix) {
 		long res = (long) SpeedUtils.getReadableByteCount(speed, true);
 		Log.d("speed " + res + sufix);
 		int txtResId = 0;
 		Bitmap drawId = null;
-		if (sufix.equals("Mbps") && res > 4) {
+		if ((sufix.equals("Mbps") && res > 4) || sufix.equals("Gbps")) {
 			txtResId = R.string.speedtest_high_speed;
 			drawId = BitmapFactory.decodeResource(getResources(), R.drawable.speedtest_rocket);
 		} else if (sufix.equals("Mbps") && (res >= 1 && res <= 4)) {

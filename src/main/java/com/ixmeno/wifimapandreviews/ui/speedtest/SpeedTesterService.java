@@ -13,6 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ixmeno.lib.exchange.common.ConnectionUnit;
 import com.ixmeno.lib.exchange.common.ExchangeCommander;
+import com.ixmeno.lib.exchange.common.Servers;
 import com.ixmeno.lib.exchange.common.URLUtils;
 import com.ixmeno.wifimapandreviews.R;
 
@@ -322,7 +323,7 @@ public class SpeedTesterService extends Service
         long ret = 0;
         try
         {
-            URL url = new URL(server.url);
+            URL url = new URL(Servers.local(server.url));
             HttpURLConnection urlConnection = null;
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (X11; Linux x86_64; rv:11.0) Gecko/20100101 Firefox/11.0");
@@ -357,7 +358,7 @@ public class SpeedTesterService extends Service
         {
             // Probes an image in the same directory as the server url. Only a 200 counts, and any
             // exception gives false.
-            URL url = new URL(URLUtils.removeFilename(server.url) + "random350x350.jpg");
+            URL url = new URL(Servers.local(URLUtils.removeFilename(server.url) + "random350x350.jpg"));
 
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("HEAD");
@@ -407,7 +408,7 @@ public class SpeedTesterService extends Service
         mServers = new ArrayList<>();
         try
         {
-            URL url = new URL(serversAddress);
+            URL url = new URL(Servers.local(serversAddress));
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             XmlPullParser xpp = factory.newPullParser();
@@ -470,7 +471,7 @@ public class SpeedTesterService extends Service
             {
                 try
                 {
-                    URL url = new URL(SPEEDTEST_ADDRESS);
+                    URL url = new URL(Servers.local(SPEEDTEST_ADDRESS));
                     XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                     factory.setNamespaceAware(true);
                     XmlPullParser xpp = factory.newPullParser();
@@ -512,7 +513,7 @@ public class SpeedTesterService extends Service
     {
         try
         {
-            URL url = new URL(SPEEDTEST_ADDRESS);
+            URL url = new URL(Servers.local(SPEEDTEST_ADDRESS));
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             XmlPullParser xpp = factory.newPullParser();
@@ -688,20 +689,21 @@ public class SpeedTesterService extends Service
         @Override
         public Object call() throws Exception
         {
-            // Each block opens its own stream and skips to fromPos before the clock starts, so
+            // Each block opens its own stream for its own byte range before the clock starts, so
             // only the read itself is timed.
-            InputStream is = ConnectionUnit.getFileGetStream(URI.create(url), 3000, 5000, getHeaders(), null, null, null);
+            Map<String, String> headers = getHeaders();
+            headers.put("Range", "bytes=" + fromPos + "-" + toPos);
+            InputStream is = ConnectionUnit.getFileGetStream(URI.create(url), 3000, 5000, headers, null, null, null);
             if (is == null)
             {
                 throw new IOException("no connection");
             }
-            is.skip(fromPos);
             long start = System.nanoTime();
             Log.d("SPEED", "start url: " +url + " block [" + fromPos + ":" + toPos + "] (" + start +")");
             byte b[] = new byte[toPos - fromPos + 1];
             try
             {
-                is.read(b, 0, toPos - fromPos);
+                for (int n = 0, r; n < toPos - fromPos && (r = is.read(b, n, toPos - fromPos - n)) > 0; n += r);
             } catch (Exception e)
             {
                 e.printStackTrace();
@@ -755,11 +757,11 @@ public class SpeedTesterService extends Service
         }
     }
 
-    private float calculateCurrentSpeed(float time_msec, long bytes)
+    private float calculateCurrentSpeed(float time_usec, long bytes)
     {
-        float time_sec = time_msec / 1000;
+        float time_sec = time_usec / 1000000;
         // A zero time is replaced by one second to avoid dividing by zero. For example 500,000
-        // bytes over 2,000 gives 250,000 per second.
+        // bytes over 2,000,000 gives 250,000 per second.
         if (time_sec == 0) time_sec = 1;
         return bytes * 1.0f / time_sec;
     }

@@ -53,7 +53,7 @@ public class SpeedViewInfo extends LinearLayout {
 
     public void setHistoryItem(Network.SpeedHistoryItem item) {
         // The speed is multiplied by 1000 before being formatted as a byte count.
-        tvSpeed.setText(SpeedUtils.humanReadableByteCount(item.speed * 1000, true));
+        tvSpeed.setText(SpeedUtils.humanReadableByteCount(item.speed * 1000L, true));
         // ISO date, then 24-hour time; "<" reuses the same ts argument.
         tvTime.setText(String.format("%tF %<tT", item.ts));
         // Marks the row as holding data, so expanding reveals only filled rows.

@@ -83,9 +83,9 @@ public class SpeedViewList extends FrameLayout implements View.OnClickListener {
             for (int i = Math.min(collapsed ? LINES_COLLAPSED : 10, max); i < 10; i++) {
                 speedInfos[i].setVisibility(GONE);
             }
-            // Every entry is bound, even hidden ones, so a later expand only reveals rows already
-            // marked filled.
-            for (int i = 0; i < max; i++) {
+            // Every entry that has a slot is bound, even hidden ones, so a later expand only
+            // reveals rows already marked filled.
+            for (int i = 0; i < Math.min(max, 10); i++) {
                 speedInfos[i].setHistoryItem(network.getSpeedHistory()[i]);
             }
             if (collapsed) {

@@ -266,9 +266,10 @@ public class Passport {
 		    	if(sGid != null) oJson.put("gid", sGid);
 		    	if(sLoc != null) oJson.put("loc", sLoc);
 		    	if(sWid != null) oJson.put("wid", sWid);
-		    	// The hid is reread on rebuild because setClient may have stored a new one in
+		    	// The hid and uid are reread on rebuild because setClient may have stored new ones in
 		    	// preferences.
 		    	if(bChanged) sHid = getHidHash(ProtoBaseApplication.getContext());
+		    	if(bChanged) sUID = getUserID(ProtoBaseApplication.getContext());
 		    	if(sHid != null) oJson.put("hid", sHid);
 		    	if(sPlid != null) oJson.put("plid", sPlid);
 		    	if(sDev != null) oJson.put("dev", sDev);
@@ -410,7 +411,8 @@ public class Passport {
 			PackageManager manager = oContext.getPackageManager();            
 			PackageInfo pkgInfo = manager.getPackageInfo(oContext.getPackageName(), PackageManager.GET_SIGNATURES);
 			// Only the first signing certificate is hashed, and sAS keeps its raw string for
-			// getSign. Only NameNotFoundException is caught here, so other failures reach init.
+			// getSign. A package without signatures gives null, like a failed lookup.
+			if (pkgInfo.signatures == null || pkgInfo.signatures.length == 0) return null;
 			sAS = pkgInfo.signatures[0].toCharsString();
 			return Crypto.getHash(sAS);
 		} catch (PackageManager.NameNotFoundException e) {

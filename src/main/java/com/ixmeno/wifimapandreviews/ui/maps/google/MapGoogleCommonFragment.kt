@@ -23,7 +23,7 @@ open class MapGoogleCommonFragment(): PausableFragment(), OnMapReadyCallback {
         const val DEFAULT_MAP_SCALE = 17
     }
 
-    var oMap: GoogleMap? = null
+    @JvmField var oMap: GoogleMap? = null
     private var oSearchMarker: Marker? = null
     private var oSearchOpts: MarkerOptions? = null
 

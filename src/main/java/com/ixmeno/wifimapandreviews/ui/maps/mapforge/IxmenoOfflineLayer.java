@@ -121,7 +121,7 @@ public class IxmenoOfflineLayer extends TileRendererLayer {
 	public void draw(BoundingBox boundingBox, byte zoomLevel, Canvas canvas, Point topLeftPoint) {
 		// Tiles render only when the view overlaps the region. The outline is drawn in either
 		// case.
-		if (bBox.containsOrIntersects(boundingBox))
+		if (bBox.intersects(boundingBox))
 			super.draw(boundingBox, zoomLevel, canvas, topLeftPoint);
 		// The paint and corners are built lazily on the first draw.
 		if (point1 == null) initPolyline();
@@ -148,8 +148,8 @@ public class IxmenoOfflineLayer extends TileRendererLayer {
 	@Override
 	protected RendererJob createJob(Tile tile) {
 		// Tiles entirely outside the region get no job at all.
-		if (bBox.containsOrIntersects(tile.getBoundingBox())) {
-			return new RendererJob(tile, mapDataStore, renderThemeFuture, displayModel, textScale, isTransparent, false);
+		if (bBox.intersects(tile.getBoundingBox())) {
+			return new RendererJob(tile, getMapDataStore(), getRenderThemeFuture(), displayModel, getTextScale(), isTransparent, false);
 		} else {
 			return null;
 		}

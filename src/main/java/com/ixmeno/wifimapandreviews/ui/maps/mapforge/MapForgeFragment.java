@@ -118,19 +118,24 @@ public class MapForgeFragment extends BaseMapFragment {
 		// If the view fits inside the box, zoom out until it no longer does, then go back in one
 		// level. If the box fits inside the view, zoom in until it overflows, then go back out one
 		// level so the whole box stays visible.
-		if (bbox.contains(mapView.getBoundingBox())) {
+		if (bboxContains(bbox, mapView.getBoundingBox())) {
 			do {
 				scaleMapMinus();
-			} while (bbox.contains(mapView.getBoundingBox()));
+			} while (bboxContains(bbox, mapView.getBoundingBox()));
 			scaleMapPlus();
-		} else if (mapView.getBoundingBox().contains(bbox)) {
+		} else if (bboxContains(mapView.getBoundingBox(), bbox)) {
 			do {
 				scaleMapPlus();
-			} while (mapView.getBoundingBox().contains(bbox));
+			} while (bboxContains(mapView.getBoundingBox(), bbox));
 			scaleMapMinus();
 		}
 		onChangeMap();
 		return true;
+	}
+
+	/** mapsforge's BoundingBox has no contains(BoundingBox): the two opposite corners of inner are tested. */
+	private static boolean bboxContains(BoundingBox outer, BoundingBox inner) {
+		return outer.contains(inner.maxLatitude, inner.minLongitude) && outer.contains(inner.minLatitude, inner.maxLongitude);
 	}
 
 	public void removeSearchMarker() {

@@ -181,9 +181,8 @@ public class SpecialCard extends FrameLayout
 						break;
 					case Intents.HIDE_OFFLINE_OFFER:
 					case Intents.HIDE_OFFLINE_EXPIRED:
-						// Both hide actions look up the key built with the SHOW_OFFLINE_OFFER
-						// prefix.
-						removeSubView(OfflineOfferer.class, Intents.SHOW_OFFLINE_OFFER + "_" + intent.getStringExtra("region_id"));
+						// Each hide action looks up the key its show action was added with.
+						removeSubView(OfflineOfferer.class, (Intents.HIDE_OFFLINE_EXPIRED.equals(intent.getAction()) ? Intents.SHOW_OFFLINE_EXPIRED : Intents.SHOW_OFFLINE_OFFER) + "_" + intent.getStringExtra("region_id"));
 						break;
 
 					case Intents.SHOW_OFFLINE_DOWNLOADING:

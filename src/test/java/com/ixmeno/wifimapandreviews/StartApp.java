@@ -1,0 +1,132 @@
+package com.ixmeno.wifimapandreviews;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ixmeno.lib.exchange.ProtoBaseApplication;
+import com.ixmeno.lib.exchange.SettingsCommon;
+import com.ixmeno.lib.exchange.SettingsExchange;
+import com.ixmeno.lib.exchange.common.Servers;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+/**
+ * The start command (README): runs stubs/server, boots the app in Robolectric, does the host's
+ * part (a location fix, the looper), opens the launcher, prints what happened and saves a picture
+ * of the screen. Run: mvn -B test -Dtest=StartApp   (picture: target/start/screen.png, or -Dstart.out=DIR)
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+	private static Object server;
+	private static String saved;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		saved = System.getProperty(Servers.PROPERTY);
+		server = Class.forName("LocalServer").getMethod("start", int.class).invoke(null, 0);
+		String url = (String) server.getClass().getMethod("url").invoke(server);
+		System.setProperty(Servers.PROPERTY, url);
+		System.out.println("[start] stubs/server at " + url);
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		if (saved == null) System.clearProperty(Servers.PROPERTY);
+		else System.setProperty(Servers.PROPERTY, saved);
+		server.getClass().getMethod("stop").invoke(server);
+	}
+
+	@Test
+	public void start() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		System.out.println("[start] application " + app.getClass().getName() + ", context set: " + (ProtoBaseApplication.getContext() != null)
+			+ ", app id: " + SettingsExchange.IDENT_APP + ", portal: " + SettingsCommon.oPortalClass
+			+ ", no-ads bought: " + SettingsCommon.bNoAdvPurchased + ", subscription: " + SettingsCommon.bSubscrPurchased);
+
+		// the host's part: a location fix, then let the app run
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(55.7636);
+		fix.setLongitude(37.6045);
+		fix.setAccuracy(20);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		run(3000);
+
+		String uid = app.getSharedPreferences("ixmeno_ex", Context.MODE_PRIVATE).getString("uid", "");
+		System.out.println("[start] ping answered, uid: " + (uid.isEmpty() ? "(none yet)" : uid));
+		for (JobInfo job : ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs())
+			System.out.println("[start] scheduled job " + job.getId() + ": " + job.getService().getClassName());
+		System.out.println("[start] world map copied: " + new File(app.getExternalFilesDir("/maps"), "world.map").isFile());
+
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		if (launch == null) {
+			System.out.println("[start] no launcher activity declared: the application alone was started");
+			return;
+		}
+		Activity screen = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+		System.out.println("[start] launcher " + screen.getClass().getSimpleName() + " started");
+		// follow the activities it opens (the splash opens the map screen)
+		for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null && next.getComponent() != null; ) {
+			screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+			System.out.println("[start] opened " + screen.getClass().getSimpleName());
+			run(2000);
+		}
+		View root = screen.getWindow().getDecorView();
+		StringBuilder texts = new StringBuilder();
+		collectTexts(root, texts);
+		System.out.println("[start] texts on the screen:" + texts);
+
+		File dir = new File(System.getProperty("start.out", "target/start"));
+		dir.mkdirs();
+		File png = new File(dir, "screen.png");
+		Bitmap picture = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(picture));
+		try (OutputStream out = new FileOutputStream(png)) {
+			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("[start] picture of the screen: " + png.getAbsolutePath());
+	}
+
+	private static void run(long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+	}
+
+	private static void collectTexts(View v, StringBuilder out) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			out.append("\n[start]   ").append(((TextView) v).getText());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collectTexts(((ViewGroup) v).getChildAt(i), out);
+	}
+}

@@ -1,0 +1,41 @@
+// Stand-in for the AppLovin SDK's initialisation configuration (SDK key, mediation provider).
+package com.applovin.sdk;
+
+public class AppLovinSdkInitializationConfiguration
+{
+	private final String sdkKey;
+	private final String mediationProvider;
+
+	private AppLovinSdkInitializationConfiguration(String sdkKey, String mediationProvider)
+	{
+		this.sdkKey = sdkKey;
+		this.mediationProvider = mediationProvider;
+	}
+
+	public static Builder builder(String sdkKey)
+	{
+		return new Builder(sdkKey);
+	}
+
+	public static class Builder
+	{
+		private final String sdkKey;
+		private String mediationProvider;
+
+		Builder(String sdkKey)
+		{
+			this.sdkKey = sdkKey;
+		}
+
+		public Builder setMediationProvider(String provider)
+		{
+			mediationProvider = provider;
+			return this;
+		}
+
+		public AppLovinSdkInitializationConfiguration build()
+		{
+			return new AppLovinSdkInitializationConfiguration(sdkKey, mediationProvider);
+		}
+	}
+}

@@ -1,0 +1,10 @@
+// Stand-in for Google Play services location's LocationCallback (the Play services host app is not available here).
+package com.google.android.gms.location;
+
+public abstract class LocationCallback {
+    public void onLocationResult(LocationResult result) {
+    }
+
+    public void onLocationAvailability(LocationAvailability availability) {
+    }
+}
