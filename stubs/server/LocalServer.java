@@ -348,7 +348,7 @@ public class LocalServer
 					long sp = (long) num(m, "speed", 0);
 					n.put("speed", sp);
 					List<Object> h = new ArrayList<>(list(n, "speed_hist"));
-					h.add(0, obj("ts", System.currentTimeMillis(), "speed", sp));
+					h.add(obj("ts", System.currentTimeMillis(), "speed", sp)); // oldest first: the app lists it newest first (Network.fromJson)
 					n.put("speed_hist", h);
 					Map<String, Object> act = addAction(1, obj("point", map(m, "point")), System.currentTimeMillis());
 					map(act, "data").put("speed", sp);

@@ -21,6 +21,12 @@ import com.ixmeno.lib.exchange.ProtoBaseApplication;
 import com.ixmeno.lib.exchange.SettingsCommon;
 import com.ixmeno.lib.exchange.SettingsExchange;
 import com.ixmeno.lib.exchange.common.Servers;
+import com.ixmeno.wifimapandreviews.ui.MapsActivity;
+import com.ixmeno.wifimapandreviews.ui.NetworksListFragment;
+import com.ixmeno.wifimapandreviews.ui.maps.google.MapGoogleFragment;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -29,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -42,6 +49,7 @@ import java.io.OutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h720dp-xhdpi") // a phone-sized screen for the picture
 public class StartApp {
 	private static Object server;
 	private static String saved;
@@ -69,10 +77,13 @@ public class StartApp {
 			+ ", app id: " + SettingsExchange.IDENT_APP + ", portal: " + SettingsCommon.oPortalClass
 			+ ", no-ads bought: " + SettingsCommon.bNoAdvPurchased + ", subscription: " + SettingsCommon.bSubscrPurchased);
 
-		// the host's part: a location fix, then let the app run
+		// the host's part: the user allows location (the system's permission dialog), a location fix,
+		// then let the app run
+		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
+			android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(55.7636);
-		fix.setLongitude(37.6045);
+		fix.setLatitude(55.7558);
+		fix.setLongitude(37.6176);
 		fix.setAccuracy(20);
 		fix.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
@@ -97,6 +108,8 @@ public class StartApp {
 			System.out.println("[start] opened " + screen.getClass().getSimpleName());
 			run(2000);
 		}
+		if (screen instanceof MapsActivity)
+			showNetworks((MapsActivity) screen);
 		View root = screen.getWindow().getDecorView();
 		StringBuilder texts = new StringBuilder();
 		collectTexts(root, texts);
@@ -111,6 +124,28 @@ public class StartApp {
 			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("[start] picture of the screen: " + png.getAbsolutePath());
+	}
+
+	/** Waits (up to 30 s) for the networks around the fix in the list (3 rows) and on the map, and prints them. */
+	private static void showNetworks(MapsActivity screen) throws InterruptedException {
+		RecyclerView list = screen.findViewById(R.id.bottom_sheet).findViewById(R.id.list);
+		Fragment holder = ((NetworksListFragment) screen.getSupportFragmentManager().findFragmentById(R.id.networksmaps))
+			.getChildFragmentManager().findFragmentById(R.id.fragment_map_container);
+		long end = System.currentTimeMillis() + 30000;
+		int markers = 0;
+		while (System.currentTimeMillis() < end && (list.getChildCount() < 3 || markers == 0)) {
+			run(200);
+			Fragment map = holder.getChildFragmentManager().findFragmentByTag("map");
+			if (map instanceof MapGoogleFragment && ((MapGoogleFragment) map).oMap != null)
+				markers = ((MapGoogleFragment) map).oMap.getMarkers().size();
+		}
+		System.out.println("[start] nearest networks from stubs/server: " + list.getAdapter().getItemCount() + ", markers on the map: " + markers);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView ssid = list.getChildAt(i).findViewById(R.id.tv_network_ssd);
+			TextView address = list.getChildAt(i).findViewById(R.id.tv_network_address);
+			if (ssid != null)
+				System.out.println("[start]   " + ssid.getText() + "  " + address.getText());
+		}
 	}
 
 	private static void run(long ms) throws InterruptedException {

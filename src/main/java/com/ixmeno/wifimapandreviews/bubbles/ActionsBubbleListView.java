@@ -230,10 +230,10 @@ public class ActionsBubbleListView extends RecyclerView implements ActionManager
         }
 
         public void addItems(final List<BubbleViewActions.ActionBase> addlist) {
-            // The list is changed only on the owner's Handler. With no Handler the new items are
-            // dropped.
-            Handler handler = handlerOwner.getHandler();
-            if (handler != null) handler.post(new Runnable() {
+            // The list is changed only on the main thread: through the owner's Handler, or, before
+            // the owner is attached (a fetch started in onResume may answer first), the main looper.
+            Handler handler = handlerOwner.getHandler() != null ? handlerOwner.getHandler() : new Handler(android.os.Looper.getMainLooper());
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     int pos = list.size();

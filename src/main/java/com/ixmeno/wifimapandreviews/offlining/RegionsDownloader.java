@@ -678,6 +678,7 @@ public class RegionsDownloader extends BroadcastReceiver
 						continue;
 					}
 
+					String before = region.toString();
 					queryDownloads.setFilterById(taskIds);
 					Cursor cursor = downloadManager.query(queryDownloads);
 					if (cursor.moveToFirst())
@@ -699,9 +700,16 @@ public class RegionsDownloader extends BroadcastReceiver
 					}
 					cursor.close();
 
-					db.saveItem(region);
-					fireItemUpdate(region);
 					needRequery = true;
+					synchronized (regionChangingFlag)
+					{
+						// Copying or unpacking may have saved the record since the list was read;
+						// their state then wins and this region waits for the next round.
+						if (!TextUtils.equals(before, String.valueOf(db.getItemById(region.getId()))))
+							continue;
+						db.saveItem(region);
+					}
+					fireItemUpdate(region);
 				}
 				if (needRequery)
 				{

@@ -97,6 +97,8 @@ public class RegionsUpdateAlarmReceiver extends BroadcastReceiver {
         ExchangeCommander.execute(() -> {
             DbRegions db = DbRegions.getInstance(context);
             Region region = db.getItemById(region_id);
+            // A region dropped from the server's list keeps its alarm; there is nothing to check.
+            if (region == null) return;
 
             if (SettingsCommon.bSubscrPurchased){
                 // A region is downloaded only once it is loaded and its next-update time has

@@ -1139,6 +1139,7 @@ public class NetworksListFragment extends GoogleAnalyticsFragment {
             }
 
             runOnUiThread(() -> {
+                if (!isAdded()) return; // the screen was closed while the list loaded
                 notifyDataSetChanged();
                 initViewState();
             });

@@ -25,15 +25,20 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.gms.maps.model.Marker;
 import com.ixmeno.wifimapandreviews.R;
+import com.ixmeno.wifimapandreviews.WifiApplication;
+import com.ixmeno.wifimapandreviews.db.DbRegions;
 import com.ixmeno.wifimapandreviews.ui.maps.google.MapGoogleFragment;
 import com.ixmeno.wifimapandreviews.ui.maps.mapforge.MapForgeFragment;
 import com.ixmeno.wifimapandreviews.ui.views.specialcard.OfflineOfferer;
 import com.ixmeno.wifimapandreviews.ui.views.specialcard.RateOfferer;
 import com.ixmeno.wifimapandreviews.ui.views.specialcard.SpecialCard;
+import com.ixmeno.wifimapandreviews.utils.Intents;
 import com.ixmeno.wifimapandreviews.utils.SettingsWifi;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -44,13 +49,13 @@ import org.mapsforge.map.layer.Layer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
@@ -67,6 +72,8 @@ public class MainScreenTest {
 	static final double LAT = 55.7558, LON = 37.6176;
 
 	private static Object server;
+	/** map screens opened by a test, closed after it (their receivers are app-wide) */
+	private static final List<ActivityController<MapsActivity>> opened = new ArrayList<>();
 
 	/**
 	 * The device's geocoding service (the host's part): answers a name query with the addresses a
@@ -114,6 +121,13 @@ public class MainScreenTest {
 		HostGeocoder.results.clear();
 	}
 
+	@After
+	public void closeScreens() {
+		for (ActivityController<MapsActivity> c : opened)
+			c.pause().stop().destroy();
+		opened.clear();
+	}
+
 	// ---- the host's part and waiting ----
 
 	/** Starts the launcher activity as the home screen does and returns the map screen it opens. */
@@ -129,7 +143,9 @@ public class MainScreenTest {
 		assertTrue(splash.isFinishing());
 		Intent next = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(MapsActivity.class.getName(), next.getComponent().getClassName());
-		MapsActivity activity = Robolectric.buildActivity(MapsActivity.class, next).setup().get();
+		ActivityController<MapsActivity> controller = Robolectric.buildActivity(MapsActivity.class, next).setup();
+		opened.add(controller);
+		MapsActivity activity = controller.get();
 		idle(500);
 		return activity;
 	}
@@ -259,9 +275,13 @@ public class MainScreenTest {
 		MapsActivity a = openFromLauncher();
 		giveLocation(LAT, LON);
 		RecyclerView list = a.findViewById(R.id.bottom_sheet).findViewById(R.id.list);
-		waitFor("the nearest networks", 20000, () -> { System.out.println("DBG rows " + rowTexts(list, R.id.tv_network_ssd) + " n=" + list.getAdapter().getItemCount() + " h=" + list.getHeight() + " vis=" + list.isShown()+ " ch=" + list.getChildCount()); return rowTexts(list, R.id.tv_network_ssd).contains("GUM_Free"); });
-		List<String> ssids = rowTexts(list, R.id.tv_network_ssd);
-		assertTrue(ssids.toString(), ssids.contains("Metropol_Guest"));
+		waitFor("the nearest networks", 20000, () -> rowTexts(list, R.id.tv_network_ssd).contains("GUM_Free"));
+		if (BottomSheetBehavior.from(a.findViewById(R.id.bottom_sheet)).getState() != BottomSheetBehavior.STATE_EXPANDED)
+			a.findViewById(R.id.im_arrow).performClick(); // pull the list up
+		waitFor("more rows", 10000, () -> {
+			list.scrollToPosition(1); // a swipe along the list
+			return rowTexts(list, R.id.tv_network_ssd).contains("Metropol_Guest");
+		});
 		assertEquals(View.GONE, a.findViewById(R.id.frame_errors).getVisibility());
 	}
 
@@ -285,6 +305,14 @@ public class MainScreenTest {
 		waitFor("the Google map", 10000, () -> mapFragment(a) instanceof MapGoogleFragment);
 	}
 
+	@Test
+	public void theOsmMapStartsWithItsZoomButtons() {
+		SettingsWifi.setMapMode(SettingsWifi.EMapMode.M_OSM); // chosen in the offline dialog before
+		MapsActivity a = openFromLauncher();
+		assertTrue(mapFragment(a) instanceof MapForgeFragment);
+		waitFor("the zoom buttons", 5000, () -> a.findViewById(R.id.btn_map_scale_plus).getVisibility() == View.VISIBLE);
+	}
+
 	static int osmMarkers(MapView osm) {
 		int n = 0;
 		for (Layer l : osm.getLayerManager().getLayers())
@@ -303,7 +331,7 @@ public class MainScreenTest {
 		assertFalse(googleMarkers(a).toString().contains("HomeNet_5G")); // default filter: with access
 
 		a.findViewById(R.id.btn_filter_all).performClick();
-		waitFor("all hotspots", 20000, () -> { System.out.println("DBG all " + googleMarkers(a) + " cam " + googleMap(a).getCameraPosition()); return googleMarkers(a).toString().contains("HomeNet_5G"); });
+		waitFor("all hotspots", 20000, () -> googleMarkers(a).toString().contains("HomeNet_5G"));
 		assertEquals("0", PreferenceManager.getDefaultSharedPreferences(a).getString("com.ixmeno.wifi.preference.point_show_mode", null));
 		assertTrue(((android.widget.RadioButton) a.findViewById(R.id.btn_filter_all)).isChecked());
 	}
@@ -341,14 +369,26 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void anOutOfDateCardClosesLikeAnOfferCard() {
+		MapsActivity a = openFromLauncher();
+		waitFor("the regions list", 20000, () -> DbRegions.getInstance(a).getItemById("ru-msk"));
+		Intent show = new Intent(Intents.SHOW_OFFLINE_EXPIRED).putExtra("region_id", "ru-msk")
+				.putExtra("region", DbRegions.getInstance(a).getItemById("ru-msk").getJson().toString());
+		WifiApplication.sendLocalBroadcast(show);
+		waitFor("the out-of-date card", 10000, () -> !cards(a, OfflineOfferer.class).isEmpty());
+		cards(a, OfflineOfferer.class).get(0).findViewById(R.id.btn_close).performClick(); // sends hide_expired
+		waitFor("the out-of-date card to close", 10000, () -> cards(a, OfflineOfferer.class).isEmpty());
+	}
+
+	@Test
 	public void bubblesOfRecentActionsShow() {
 		MapsActivity a = openFromLauncher();
 		giveLocation(LAT, LON);
 		RecyclerView bubbles = a.findViewById(R.id.frame_bubbles);
-		waitFor("bubbles", 30000, () -> { try { System.out.println("DBG recv " + server.getClass().getMethod("received", String.class).invoke(server, "wifi user actions")); } catch (Exception e) { throw new RuntimeException(e); } try { java.lang.reflect.Field f = bubbles.getAdapter().getClass().getDeclaredField("list"); f.setAccessible(true); System.out.println("DBG list " + ((java.util.List<?>) f.get(bubbles.getAdapter())).size()); } catch (Exception e) { throw new RuntimeException(e); } System.out.println("DBG att " + bubbles.isAttachedToWindow() + " h=" + bubbles.getHandler() + " " + bubbles.getVisibility() + " id=" + System.identityHashCode(bubbles)); System.out.println("DBG bub " + bubbles.getAdapter() + " " + (bubbles.getAdapter() == null ? -1 : bubbles.getAdapter().getItemCount())); return bubbles.getAdapter() != null && bubbles.getAdapter().getItemCount() > 0; });
+		waitFor("bubbles", 30000, () -> bubbles.getAdapter() != null && bubbles.getAdapter().getItemCount() > 0);
 		idle(500);
 		assertTrue(bubbles.isShown());
 		assertTrue(bubbles.getChildCount() > 0);
-		System.out.println("DBG bubbles " + rowTexts(bubbles, R.id.tv_net) + " " + rowTexts(bubbles, R.id.tv_loc));
+		assertTrue(rowTexts(bubbles, R.id.rating).toString(), rowTexts(bubbles, R.id.rating).get(0).contains("★")); // recent reviews
 	}
 }

@@ -157,6 +157,9 @@ public class PointJobsTest {
 		assertEquals("Coffee Bean", ((TextView) a.findViewById(R.id.tv_network_ssd)).getText().toString());
 		assertEquals(a.getString(R.string.netsubtype_shared), ((TextView) a.findViewById(R.id.tv_network_type)).getText().toString());
 		assertTrue(((TextView) a.findViewById(R.id.tv_rev_title_sub)).getText().toString().contains("Pokrovka St 18"));
+		// the route goes to the navigation app
+		a.findViewById(R.id.btn_route).performClick();
+		assertEquals("google.navigation:q=55.7579,37.6312", shadowOf(a).getNextStartedActivity().getDataString());
 		View row = row(a, "Good for work, sockets everywhere.");
 		assertEquals("Coffee Bean", ((TextView) row.findViewById(R.id.tv_review_title)).getText().toString());
 		ImageView photo = row.findViewById(R.id.im_photo1);

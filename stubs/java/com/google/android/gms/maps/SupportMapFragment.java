@@ -121,7 +121,9 @@ public class SupportMapFragment extends Fragment {
                 Point pt = p.toScreenLocation(m.getPosition());
                 Bitmap icon = m.getIcon() != null ? m.getIcon().getBitmap(getContext()) : null;
                 if (icon != null) {
-                    canvas.drawBitmap(icon, pt.x - icon.getWidth() * m.getAnchorU(), pt.y - icon.getHeight() * m.getAnchorV(), paint);
+                    float left = pt.x - icon.getWidth() * m.getAnchorU(), top = pt.y - icon.getHeight() * m.getAnchorV();
+                    if (left >= 0 && top >= 0 && left + icon.getWidth() <= getWidth() && top + icon.getHeight() <= getHeight())
+                        canvas.drawBitmap(icon, left, top, paint); // whole icons only, as the map shows them
                 } else {
                     paint.setColor(Color.RED);
                     canvas.drawCircle(pt.x, pt.y - 12 * getResources().getDisplayMetrics().density, 8 * getResources().getDisplayMetrics().density, paint);

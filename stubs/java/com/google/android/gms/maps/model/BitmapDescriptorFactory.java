@@ -7,8 +7,9 @@ public final class BitmapDescriptorFactory {
     private BitmapDescriptorFactory() {
     }
 
+    /** The descriptor keeps its own copy, so the caller may recycle the bitmap at once. */
     public static BitmapDescriptor fromBitmap(Bitmap image) {
-        return new BitmapDescriptor(image, 0);
+        return new BitmapDescriptor(image.copy(image.getConfig() != null ? image.getConfig() : Bitmap.Config.ARGB_8888, false), 0);
     }
 
     public static BitmapDescriptor fromResource(int resourceId) {

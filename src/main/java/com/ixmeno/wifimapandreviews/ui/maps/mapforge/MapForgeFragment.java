@@ -58,6 +58,9 @@ public class MapForgeFragment extends BaseMapFragment {
 				onChangeMap();
 			}
 		});
+		// the map is usable once its view exists: the holder shows the zoom buttons, as for the Google map
+		if (getParentFragment() instanceof IMapHolder)
+			((IMapHolder) getParentFragment()).onMapReady();
 	}
 
 	public void scaleMapPlus() {
