@@ -18,6 +18,8 @@ import android.text.TextUtils;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 import com.ixmeno.lib.exchange.base.common.IdentException;
 import com.ixmeno.lib.exchange.base.common.Passport;
 import com.ixmeno.lib.exchange.base.nezabudka.EventCollectorBase;
@@ -208,6 +210,19 @@ public abstract class ProtoBaseApplication extends Application {
 	 */
 	public static Context getContext() {
 		return oContext;
+	}
+
+	private static Tracker oTracker;
+
+	/**
+	 * Google Analytics tracker for the GA id given to ExchangeLib.init.
+	 * @return The tracker, or null without a context or a GA id.
+	 */
+	public static synchronized Tracker getTracker()
+	{
+		if (oTracker == null && oContext != null && SettingsExchange.hasGA())
+			oTracker = GoogleAnalytics.getInstance(oContext).newTracker(SettingsExchange.GA_ID);
+		return oTracker;
 	}
 
 	/**
