@@ -46,8 +46,11 @@ public class WifiApplicationTest {
 
 		JobScheduler js = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
 		File world = new File(app.getExternalFilesDir("/maps"), "world.map");
+		long size;
+		try (java.io.InputStream in = app.getAssets().open("world.map")) { size = in.available(); }
 		long end = System.currentTimeMillis() + 10000;
-		while ((js.getAllPendingJobs().isEmpty() || !world.isFile()) && System.currentTimeMillis() < end) {
+		// the copy runs in the background: wait until the whole file is there
+		while ((js.getAllPendingJobs().isEmpty() || world.length() < size) && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}
