@@ -9,7 +9,7 @@
  * Wire forms (ConnectionUnit):
  *  - packet: POST .../api, body one JSON object {"client":{passport},"messages":[{"a":...},...]}
  *    ("map get" has no client, a ping no messages). Reply 200 {"messages":[...]} plus
- *    "client":{"uid","__hid"} whenever the packet had a client (a fresh uid if it had none).
+ *    "client":{"uid","__hid"} whenever the packet had a client (a new device without a uid gets a fresh one).
  *  - file upload: POST .../api multipart/form-data, part "messages" = [{"a":"file upload",
  *    "type":"image","id":<old key>}], part "file" = bytes; reply [{"a":"file upload res","id","key"}].
  * Routes: POST .../api (ping, nezabudka, reg push, store.update.check, map get, wifi profile get,
@@ -68,6 +68,7 @@ public class LocalServer
 	private final List<List<Object>> regions = new ArrayList<>();
 	private final Map<String, Object> data;
 	private final Map<String, String> clients = new HashMap<>();      // uid -> hid
+	private final Map<String, String> devices = new HashMap<>();      // device -> uid
 	private final Map<String, String> tokens = new HashMap<>();       // uid -> push token
 	private final Map<String, List<byte[]>> images = new HashMap<>(); // key -> uploaded files
 	private final Map<String, String> uploads = new HashMap<>();      // old key -> new key
@@ -275,7 +276,8 @@ public class LocalServer
 		if (p.containsKey("client"))
 		{
 			uid = str(client, "uid");
-			if (uid.isEmpty()) uid = String.valueOf(++seq);
+			// one device (and app) gets one uid, also when several of its first packets cross
+			if (uid.isEmpty()) uid = devices.computeIfAbsent(str(client, "wid") + "|" + str(client, "dev") + "|" + str(client, "app"), d -> String.valueOf(++seq));
 			String hid = clients.computeIfAbsent(uid, u -> Long.toHexString(u.hashCode() * 0x9E3779B97F4A7C15L ^ started));
 			if (client.containsKey("x")) lastLoc = new double[]{num(client, "y", 0), num(client, "x", 0)};
 			out.put("client", new LinkedHashMap<>(Map.of("uid", uid, "__hid", hid)));
