@@ -41,8 +41,6 @@ import com.ixmeno.wifimapandreviews.utils.SettingsWifi;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.mapsforge.core.model.BoundingBox;
-import org.mapsforge.core.model.LatLong;
 
 /**
  * The offline regions dialog: the map-mode switch, the loaded regions, the regions around the
@@ -279,13 +277,7 @@ public class OfflineSettingsFragment extends DialogFragment implements RegionsAd
 			openArea(item.getId());
 		} else if (item.isLoaded()) {
 			// a loaded region is shown on the OSM map
-			Intent intent = new Intent("com.ixmeno.offline.goto_map_region");
-			BoundingBox box = item.getBoundingBox();
-			LatLong point = box.getCenterPoint();
-			intent.putExtra("lat", point.latitude);
-			intent.putExtra("lon", point.longitude);
-			intent.putExtra("bbox", box);
-			LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(intent);
+			RegionsAdapter.showOnMap(item);
 			dismiss();
 		} else {
 			// loading or waiting to load

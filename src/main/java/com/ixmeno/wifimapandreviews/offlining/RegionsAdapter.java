@@ -625,13 +625,7 @@ public class RegionsAdapter extends RecyclerView.Adapter implements RegionsDownl
             view.setOnLongClickListener(v -> {
                 Region item = getItem(regionId);
                 if (item != null && item.isLoaded()) {
-                    Intent intent = new Intent("com.ixmeno.offline.goto_map_region");
-                    BoundingBox box = item.getBoundingBox();
-                    LatLong point = box.getCenterPoint();
-                    intent.putExtra("lat", point.latitude);
-                    intent.putExtra("lon", point.longitude);
-                    intent.putExtra("bbox", box);
-                    WifiApplication.sendLocalBroadcast(intent);
+                    showOnMap(item);
                 }
                 return true;
             });
@@ -896,5 +890,16 @@ public class RegionsAdapter extends RecyclerView.Adapter implements RegionsDownl
 
         void showSubscriptionDialog();
 
+    }
+
+    /** Asks the map to show a loaded region: its box's center as lat/lon and the box as bbox. */
+    static void showOnMap(Region item) {
+        Intent intent = new Intent("com.ixmeno.offline.goto_map_region");
+        BoundingBox box = item.getBoundingBox();
+        LatLong point = box.getCenterPoint();
+        intent.putExtra("lat", point.latitude);
+        intent.putExtra("lon", point.longitude);
+        intent.putExtra("bbox", box);
+        WifiApplication.sendLocalBroadcast(intent);
     }
 }
