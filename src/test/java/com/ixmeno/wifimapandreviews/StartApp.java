@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.ixmeno.lib.exchange.ProtoBaseApplication;
 import com.ixmeno.lib.exchange.SettingsCommon;
 import com.ixmeno.lib.exchange.SettingsExchange;
-import com.ixmeno.lib.exchange.common.Servers;
 import com.ixmeno.wifimapandreviews.ui.MapsActivity;
 import com.ixmeno.wifimapandreviews.ui.NetworksListFragment;
 import com.ixmeno.wifimapandreviews.ui.maps.google.MapGoogleFragment;
@@ -28,7 +27,9 @@ import com.ixmeno.wifimapandreviews.ui.maps.google.MapGoogleFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.AfterClass;
+import com.ixmeno.wifi.LocalServerRule;
+
+import org.junit.ClassRule;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,23 +52,12 @@ import java.io.OutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h720dp-xhdpi") // a phone-sized screen for the picture
 public class StartApp {
-	private static Object server;
-	private static String saved;
+	@ClassRule
+	public static final LocalServerRule server = new LocalServerRule();
 
 	@BeforeClass
-	public static void startServer() throws Exception {
-		saved = System.getProperty(Servers.PROPERTY);
-		server = Class.forName("LocalServer").getMethod("start", int.class).invoke(null, 0);
-		String url = (String) server.getClass().getMethod("url").invoke(server);
-		System.setProperty(Servers.PROPERTY, url);
-		System.out.println("[start] stubs/server at " + url);
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		if (saved == null) System.clearProperty(Servers.PROPERTY);
-		else System.setProperty(Servers.PROPERTY, saved);
-		server.getClass().getMethod("stop").invoke(server);
+	public static void showServer() {
+		System.out.println("[start] stubs/server at " + server.url());
 	}
 
 	@Test

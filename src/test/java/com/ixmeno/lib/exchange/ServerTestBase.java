@@ -8,11 +8,11 @@ import android.os.Looper;
 
 import com.ixmeno.lib.exchange.base.nezabudka.EventCollectorBase;
 import com.ixmeno.lib.exchange.common.ExchangeCommander;
-import com.ixmeno.lib.exchange.common.Servers;
 
-import org.junit.AfterClass;
+import com.ixmeno.wifi.LocalServerRule;
+
+import org.junit.ClassRule;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
@@ -23,23 +23,8 @@ import java.util.function.BooleanSupplier;
  * Runs stubs/server for a test class and points the app at it before the application starts.
  */
 public abstract class ServerTestBase {
-	/** stubs/server/LocalServer (unnamed package, so reached by reflection) */
-	private static Object server;
-	private static String saved;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		saved = System.getProperty(Servers.PROPERTY);
-		server = Class.forName("LocalServer").getMethod("start", int.class).invoke(null, 0);
-		System.setProperty(Servers.PROPERTY, (String) call("url"));
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		if (saved == null) System.clearProperty(Servers.PROPERTY);
-		else System.setProperty(Servers.PROPERTY, saved);
-		call("stop");
-	}
+	@ClassRule
+	public static final LocalServerRule server = new LocalServerRule();
 
 	/**
 	 * Robolectric keeps the app's static fields from earlier tests of this JVM (with their closed
@@ -63,21 +48,13 @@ public abstract class ServerTestBase {
 		f.set(null, value);
 	}
 
-	protected static Object call(String method, Object... args) throws Exception {
-		for (java.lang.reflect.Method m : server.getClass().getMethods())
-			if (m.getName().equals(method) && m.getParameterCount() == args.length)
-				return m.invoke(server, args);
-		throw new NoSuchMethodException(method);
+	protected static Object call(String method, Object... args) {
+		return server.call(method, args);
 	}
 
 	/** The messages the server received with action a, as JSON texts ("ping": the clients of bare pings). */
-	@SuppressWarnings("unchecked")
 	protected static List<String> received(String a) {
-		try {
-			return (List<String>) call("received", a);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		return server.received(a);
 	}
 
 	/** Lets the main looper and the app's worker threads run until the condition holds (at most 15 s). */

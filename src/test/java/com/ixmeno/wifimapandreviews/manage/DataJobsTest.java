@@ -28,8 +28,9 @@ import com.ixmeno.wifimapandreviews.utils.PacketsWifi;
 import com.ixmeno.wifimapandreviews.utils.SettingsWifi;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import com.ixmeno.wifi.LocalServerRule;
+
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.HashSet;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -49,43 +49,11 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataJobsTest {
-	/**
-	 * stubs/server/LocalServer, reached by reflection (it is in the unnamed package).
-	 */
-	static class Server {
-		private final Object oServer;
-
-		Server() throws Exception {
-			oServer = Class.forName("LocalServer").getMethod("start", int.class).invoke(null, 0);
-			System.setProperty("ixmeno.server", (String) oServer.getClass().getMethod("url").invoke(oServer));
-		}
-
-		/** the messages received with action a, as JSON texts */
-		@SuppressWarnings("unchecked")
-		List<String> received(String a) throws Exception {
-			return (List<String>) oServer.getClass().getMethod("received", String.class).invoke(oServer, a);
-		}
-
-		void stop() throws Exception {
-			System.clearProperty("ixmeno.server");
-			oServer.getClass().getMethod("stop").invoke(oServer);
-		}
-	}
-
-	private static Server server;
+	@ClassRule
+	public static final LocalServerRule server = new LocalServerRule();
 	/** a network of stubs/server/data.json */
 	private static final Point.NetID CAFE = new Point.NetID("Pushkin Cafe", "02:1a:11:00:00:01");
 	private static final double CAFE_LAT = 55.7636, CAFE_LON = 37.6045;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = new Server();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		server.stop();
-	}
 
 	private static Context context() {
 		return RuntimeEnvironment.getApplication();

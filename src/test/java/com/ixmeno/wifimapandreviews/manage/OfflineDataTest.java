@@ -18,10 +18,10 @@ import com.ixmeno.wifimapandreviews.model.Point;
 import com.ixmeno.wifimapandreviews.model.Region;
 import com.ixmeno.wifimapandreviews.model.Review;
 import com.ixmeno.wifimapandreviews.model.Square;
+import com.ixmeno.wifi.LocalServerRule;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,19 +41,10 @@ import java.util.zip.ZipInputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineDataTest {
-	private static DataJobsTest.Server server;
+	@ClassRule
+	public static final LocalServerRule server = new LocalServerRule();
 	/** where region files are, as RegionsDownloader has it (relative URLs of regions.csv) */
 	private static final String SRV = "https://offline-maps.example/offline/v001";
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = new DataJobsTest.Server();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		server.stop();
-	}
 
 	/**
 	 * The region list from the server; the region's map file and data zip fetched and put where

@@ -47,10 +47,11 @@ import com.ixmeno.wifimapandreviews.ui.maps.mapforge.IxmenoOfflineLayer;
 import com.ixmeno.wifimapandreviews.utils.SettingsWifi;
 
 import org.json.JSONObject;
+import com.ixmeno.wifi.LocalServerRule;
+
+import org.junit.ClassRule;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mapsforge.map.android.view.MapView;
@@ -79,22 +80,10 @@ import java.util.function.BooleanSupplier;
 /** Offline regions from the map screen, against the local server. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineRegionsTest {
-	private static Object server; // stubs/server/LocalServer, in the unnamed package
-	private static String serverUrl;
+	@ClassRule
+	public static final LocalServerRule server = new LocalServerRule();
 	private Context ctx;
 	private final List<ActivityController<?>> started = new ArrayList<>();
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = Class.forName("LocalServer").getMethod("start", int.class).invoke(null, 0);
-		serverUrl = (String) server.getClass().getMethod("url").invoke(server);
-		System.setProperty("ixmeno.server", serverUrl);
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		server.getClass().getMethod("stop").invoke(server);
-	}
 
 	@Before
 	public void setUp() throws Exception {
@@ -108,7 +97,7 @@ public class OfflineRegionsTest {
 		// A real DownloadManager never hands out id 0, which the app reads as "no download";
 		// Robolectric's counts from 0, so the host's first id is used up here.
 		DownloadManager dm = dm();
-		dm.remove(dm.enqueue(new DownloadManager.Request(Uri.parse(serverUrl + "/none"))));
+		dm.remove(dm.enqueue(new DownloadManager.Request(Uri.parse(server.url() + "/none"))));
 		Passport.setLocation(55.75, 37.62); // Moscow
 		SettingsWifi.setMapMode(SettingsWifi.EMapMode.M_GOOGLE);
 		SettingsCommon.bSubscrPurchased = false;
@@ -247,7 +236,7 @@ public class OfflineRegionsTest {
 			try (Cursor c = dm().query(new DownloadManager.Query())) {
 				assertEquals(2, c.getCount());
 				while (c.moveToNext())
-					assertTrue(c.getString(c.getColumnIndex(DownloadManager.COLUMN_URI)).startsWith(serverUrl + "/203.0.113.10/"));
+					assertTrue(c.getString(c.getColumnIndex(DownloadManager.COLUMN_URI)).startsWith(server.url() + "/203.0.113.10/"));
 			}
 		} finally {
 			RegionsDownloader.switchDebugSrv(false);
@@ -491,7 +480,7 @@ public class OfflineRegionsTest {
 		for (long id : ids) {
 			ShadowDownloadManager.ShadowRequest request = shadowOf(host.getRequest(id));
 			String url = request.getUri().toString();
-			assertTrue(url, url.startsWith(serverUrl + "/"));
+			assertTrue(url, url.startsWith(server.url() + "/"));
 			File to = new File(request.getDestination().getPath());
 			to.getParentFile().mkdirs();
 			try (InputStream in = new URL(url).openStream()) {

@@ -38,10 +38,11 @@ import com.ixmeno.wifimapandreviews.ui.views.specialcard.SpecialCard;
 import com.ixmeno.wifimapandreviews.utils.Intents;
 import com.ixmeno.wifimapandreviews.utils.SettingsWifi;
 
+import com.ixmeno.wifi.LocalServerRule;
+
+import org.junit.ClassRule;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mapsforge.map.android.view.MapView;
@@ -71,7 +72,8 @@ public class MainScreenTest {
 	/** Moscow centre: stubs/server/data.json has networks and the "Moscow" region around it. */
 	static final double LAT = 55.7558, LON = 37.6176;
 
-	private static Object server;
+	@ClassRule
+	public static final LocalServerRule server = new LocalServerRule();
 	/** map screens opened by a test, closed after it (their receivers are app-wide) */
 	private static final List<ActivityController<MapsActivity>> opened = new ArrayList<>();
 
@@ -98,19 +100,6 @@ public class MainScreenTest {
 		protected List<Address> getFromLocationName(String name, int maxResults) {
 			return new ArrayList<>(results.subList(0, Math.min(maxResults, results.size())));
 		}
-	}
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		Class<?> c = Class.forName("LocalServer"); // stubs/server, in the unnamed package
-		server = c.getMethod("start", int.class).invoke(null, 0);
-		System.setProperty("ixmeno.server", (String) c.getMethod("url").invoke(server));
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		System.clearProperty("ixmeno.server");
-		server.getClass().getMethod("stop").invoke(server);
 	}
 
 	@Before

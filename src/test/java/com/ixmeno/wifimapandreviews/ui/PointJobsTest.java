@@ -32,9 +32,10 @@ import com.ixmeno.wifimapandreviews.R;
 import com.ixmeno.wifimapandreviews.model.Network;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
+import com.ixmeno.wifi.LocalServerRule;
+
+import org.junit.ClassRule;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,7 +55,8 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PointJobsTest {
-	private static Object server;
+	@ClassRule
+	public static final LocalServerRule server = new LocalServerRule();
 
 	/** The host's part: the device's shared storage is mounted (the review images are kept there). */
 	@Before
@@ -63,22 +65,8 @@ public class PointJobsTest {
 		new MainScreenTest().grantLocation();
 	}
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		Class<?> c = Class.forName("LocalServer"); // stubs/server, in the unnamed package
-		server = c.getMethod("start", int.class).invoke(null, 0);
-		System.setProperty("ixmeno.server", (String) c.getMethod("url").invoke(server));
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		System.clearProperty("ixmeno.server");
-		server.getClass().getMethod("stop").invoke(server);
-	}
-
-	@SuppressWarnings("unchecked")
-	private static List<String> received(String action) throws Exception {
-		return (List<String>) server.getClass().getMethod("received", String.class).invoke(server, action);
+	private static List<String> received(String action) {
+		return server.received(action);
 	}
 
 	private static final String COFFEE_BEAN = "Coffee Bean:02:1a:11:00:00:04";

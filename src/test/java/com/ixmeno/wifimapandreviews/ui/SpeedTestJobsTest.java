@@ -32,9 +32,10 @@ import com.ixmeno.wifimapandreviews.ui.speedtest.SpeedUtils;
 import com.ixmeno.wifimapandreviews.ui.views.SpeedViewList;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
+import com.ixmeno.wifi.LocalServerRule;
+
+import org.junit.ClassRule;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,31 +61,9 @@ public class SpeedTestJobsTest {
 	/** random500x500 + random1000x1000 + random1500x1500 of stubs/server */
 	private static final long FILES = 505544 + 1986284 + 4468241;
 
-	private static Object server;
+	@ClassRule
+	public static final LocalServerRule server = new LocalServerRule();
 	private SpeedTesterService service;
-
-	static Object srv(String method, Object... args) {
-		try {
-			for (java.lang.reflect.Method m : server.getClass().getMethods())
-				if (m.getName().equals(method) && m.getParameterCount() == args.length) return m.invoke(server, args);
-			throw new NoSuchMethodException(method);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		Class<?> c = Class.forName("LocalServer"); // stubs/server, in the unnamed package
-		server = c.getMethod("start", int.class).invoke(null, 0);
-		System.setProperty("ixmeno.server", (String) srv("url"));
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		System.clearProperty("ixmeno.server");
-		srv("stop");
-	}
 
 	/** The host's part: the device is on Wi-Fi (or on mobile data) and binds the service. */
 	@Before
@@ -133,7 +112,7 @@ public class SpeedTestJobsTest {
 	}
 
 	private static List<String> speedPackets() {
-		@SuppressWarnings("unchecked") List<String> l = (List<String>) srv("received", "wifi speedtest");
+		@SuppressWarnings("unchecked") List<String> l = (List<String>) server.call("received", "wifi speedtest");
 		return l;
 	}
 
@@ -141,7 +120,7 @@ public class SpeedTestJobsTest {
 	private static void quiet() {
 		long[] last = {-1};
 		waitFor("the downloads to stop", 15000, () -> {
-			long now = (long) srv("servedSpeedBytes");
+			long now = (long) server.call("servedSpeedBytes");
 			boolean still = now == last[0];
 			last[0] = now;
 			return still;
@@ -162,10 +141,10 @@ public class SpeedTestJobsTest {
 
 	@Test
 	public void aTestOnWifiMeasuresStoresAndSendsTheSpeedAndRepeats() throws Exception {
-		srv("setSpeedLimit", 2_000_000L); // 16 Mbit/s in total
+		server.call("setSpeedLimit", 2_000_000L); // 16 Mbit/s in total
 		int packets = speedPackets().size();
 		SpeedTestActivity a = openFromMapButton().get();
-		long served = (long) srv("servedSpeedBytes");
+		long served = (long) server.call("servedSpeedBytes");
 
 		a.findViewById(R.id.btn_speedtest).performClick();
 		waitFor("the result", 30000, () -> shown(a) instanceof SpeedTestResultFragment);
@@ -174,7 +153,7 @@ public class SpeedTestJobsTest {
 		double mbps = shownMbps(a);
 		assertTrue("shown " + mbps + " Mbit/s, the server delivered 16", mbps > 16 * 0.7 && mbps < 16 * 1.3);
 		// each block is fetched once, not the file up to it
-		assertTrue((long) srv("servedSpeedBytes") - served <= FILES + 200000);
+		assertTrue((long) server.call("servedSpeedBytes") - served <= FILES + 200000);
 		assertEquals(a.getString(R.string.speedtest_high_speed), ((TextView) a.findViewById(R.id.tv_speedtest_r)).getText().toString());
 
 		// stored for the network (the connection panel reads it) and sent to the server in kbit/s
@@ -204,7 +183,7 @@ public class SpeedTestJobsTest {
 	@Test
 	public void offWifiTheWarningComesFirst() {
 		setWifi(false);
-		srv("setSpeedLimit", 0L);
+		server.call("setSpeedLimit", 0L);
 		SpeedTestActivity a = openFromMapButton().get();
 
 		a.findViewById(R.id.btn_speedtest).performClick();
@@ -219,21 +198,21 @@ public class SpeedTestJobsTest {
 
 	@Test
 	public void backStopsARunningTest() {
-		srv("setSpeedLimit", 400_000L);
+		server.call("setSpeedLimit", 400_000L);
 		int packets = speedPackets().size();
 		ActivityController<SpeedTestActivity> c = openFromMapButton();
 		SpeedTestActivity a = c.get();
-		long served = (long) srv("servedSpeedBytes");
+		long served = (long) server.call("servedSpeedBytes");
 
 		a.findViewById(R.id.btn_speedtest).performClick();
-		waitFor("the download", 10000, () -> (long) srv("servedSpeedBytes") > served + 100000);
+		waitFor("the download", 10000, () -> (long) server.call("servedSpeedBytes") > served + 100000);
 		a.onBackPressed();
 		assertTrue(a.isFinishing());
 		assertFalse(service.mIsRunning);
 
 		// the blocks under way end, no new ones start, nothing is shown or sent
 		quiet();
-		assertTrue((long) srv("servedSpeedBytes") - served < FILES / 2);
+		assertTrue((long) server.call("servedSpeedBytes") - served < FILES / 2);
 		assertNull(a.findViewById(R.id.tv_speedtest_download_result));
 		assertEquals(packets, speedPackets().size());
 	}
