@@ -14,7 +14,7 @@
  *    "type":"image","id":<old key>}], part "file" = bytes; reply [{"a":"file upload res","id","key"}].
  * Routes: POST .../api (ping, nezabudka, reg push, store.update.check, map get, wifi profile get,
  *  wifi reviews get, wifi my review get, wifi reviews add, nets get, nets, wifi speedtest,
- *  wifi user actions); GET or HEAD: .../images?key=&size=s|m|l, .../flags/<cc>.png,
+ *  wifi user actions); GET or HEAD: .../images?key=&size=s|m|l, .../flags/<cc>.png, .../getpic.php?n=,
  *  .../apk/<package>-<version>.apk, .../regions.csv, .../maps/<id>.map (mapsforge),
  *  .../data/<id>.zip, .../speedtest-servers-static.php, .../speedtest-config.php,
  *  .../random<N>x<N>.jpg, .../upload.php, .../<z>/<x>/<y>.png (tiles);
@@ -190,6 +190,8 @@ public class LocalServer
 				reply(ex, 200, "image/png", image(q.getOrDefault("key", ""), q.getOrDefault("size", "l")), head);
 			else if ((m = Pattern.compile(".*/flags/([a-z]{2})\\.png").matcher(rest)).matches())
 				reply(ex, 200, "image/png", flag(m.group(1)), head);
+			else if (rest.endsWith("/getpic.php")) // tutorial picture, one per page n
+				reply(ex, 200, "image/png", png(320, 240, "page " + q.getOrDefault("n", "")), head);
 			else if ((m = Pattern.compile(".*/apk/(.+)-(\\d+)\\.apk").matcher(rest)).matches())
 				reply(ex, 200, "application/vnd.android.package-archive", apk(m.group(1), Integer.parseInt(m.group(2))), head);
 			else if (rest.endsWith("/regions.csv"))

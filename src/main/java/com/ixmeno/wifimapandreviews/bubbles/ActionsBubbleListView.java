@@ -214,8 +214,9 @@ public class ActionsBubbleListView extends RecyclerView implements ActionManager
         @Override
         public void onBindViewHolder(BubbleViewHolder holder, int position) {
             holder.applyItem(list.get(position));
-            // The position is stored as a String tag so onClick can read it back.
-            holder.itemView.setTag(String.valueOf(position));
+            // The holder is stored as the tag so onClick reads its current position, which moves
+            // when an older bubble is removed.
+            holder.itemView.setTag(holder);
         }
 
         @Override
@@ -284,10 +285,10 @@ public class ActionsBubbleListView extends RecyclerView implements ActionManager
 
         @Override
         public void onClick(View v) {
-            // A failure in tag parsing, lookup or a cast is caught and printed, so a click never
+            // A failure in the lookup or a cast is caught and printed, so a click never
             // throws.
             try {
-                int pos = Integer.parseInt((String) v.getTag());
+                int pos = ((BubbleViewHolder) v.getTag()).getAdapterPosition();
                 BubbleViewActions.ActionBase item = list.get(pos);
                 if (listener != null)
                     listener.onBubbleClick(item.loc.latitude, item.loc.longitude, item.netID);

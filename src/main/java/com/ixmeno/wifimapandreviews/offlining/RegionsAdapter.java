@@ -520,6 +520,7 @@ public class RegionsAdapter extends RecyclerView.Adapter implements RegionsDownl
         private final TextView tvCntrSpotsHead;
         private final TextView tvCntrSpots;
         private final TextView tvCntrPasswords;
+        private final View.OnClickListener btnListener;
 
         private String regionId;
 
@@ -592,7 +593,7 @@ public class RegionsAdapter extends RecyclerView.Adapter implements RegionsDownl
             View btn_cancel = view.findViewById(R.id.btn_cancel);
             // Cancel goes through MapsActivity's local notification asking to stop the download.
             btn_cancel.setOnClickListener(v -> MapsActivity.sendLocalNotificationAskToStopDownload(regionId));
-            View.OnClickListener btnListener = v -> {
+            btnListener = v -> {
                 if (mListener != null) {
                     Region item = getItem(regionId);
                     // Nothing happens without write-storage permission, or when regionId matches
@@ -653,6 +654,8 @@ public class RegionsAdapter extends RecyclerView.Adapter implements RegionsDownl
         public void setItem(RegionListItem item) {
             if (item instanceof Region) {
                 setRegionType();
+                // a holder recycled from the placeholder row gets its row listener back
+                mView.setOnClickListener(btnListener);
                 Region weather_item = (Region) item;
                 regionId = weather_item.getId();
                 String text = String.format("%s (%s)",

@@ -1,6 +1,7 @@
 package com.ixmeno.lib.exchange;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -119,6 +121,7 @@ public class BackgroundJobsTest extends ServerTestBase {
 		Robolectric.buildActivity(MapsActivity.class, toMap).setup();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.updates_download_dlg_title), shadowOf(ask).getTitle().toString());
+		assertNotEquals(Color.WHITE, ask.getButton(AlertDialog.BUTTON_POSITIVE).getCurrentTextColor()); // shows on the dialog's white
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
 		await("installer opened", () -> {

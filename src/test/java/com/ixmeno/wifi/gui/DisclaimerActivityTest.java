@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -46,9 +49,10 @@ public class DisclaimerActivityTest {
         return ((TextView) f.getView().findViewById(R.id.tv_tutor)).getText().toString();
     }
 
-    /** opened as help: the pages go forward one by one, skip jumps to the disclaimer, OK closes with 777 */
+    /** opened as help: page 1 reads Next and shows the server's picture (320x240, not the 64x48 placeholder),
+     *  the pages go forward one by one, skip jumps to the disclaimer, OK closes with 777 */
     @Test
-    public void helpWalksThePagesToTheDisclaimer() {
+    public void helpWalksThePagesToTheDisclaimer() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         SimpleDataCommon.getInstance(ctx).setDisclaimerAgreed(true);
         SimpleDataCommon.getInstance(ctx).setDisclaimer(1L);
@@ -59,6 +63,11 @@ public class DisclaimerActivityTest {
         assertEquals(0, pager.getCurrentItem());
         assertEquals("Tutorial 1/12", act.getSupportActionBar().getTitle().toString());
         assertEquals(act.getString(R.string.tutorial_section_1), pageText(act, 0));
+        assertEquals("Next", ok.getText().toString());
+        ImageView pic = act.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0").getView().findViewById(R.id.im_tutor);
+        for (int i = 0; i < 200 && ((BitmapDrawable) pic.getDrawable()).getBitmap().getWidth() != 320; i++) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle(); }
+        Bitmap shown = ((BitmapDrawable) pic.getDrawable()).getBitmap();
+        assertEquals("320x240", shown.getWidth() + "x" + shown.getHeight());
 
         ok.performClick();
         shadowOf(Looper.getMainLooper()).idle();

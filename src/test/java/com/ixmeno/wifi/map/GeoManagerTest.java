@@ -4,13 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.ixmeno.lib.exchange.map.Buratino;
 import com.ixmeno.wifi.db.DbGeoCache;
 
 import org.junit.After;
@@ -22,7 +21,6 @@ import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
 import com.ixmeno.wifi.LocalServerRule;
@@ -39,37 +37,19 @@ public class GeoManagerTest {
         DbGeoCache.destroy();
     }
 
-    private static void spot(SQLiteDatabase db, int id, String ssid, double x, double y, String pass, String square9) {
-        ContentValues v = new ContentValues();
-        v.put("id", id);
-        v.put("ssid", ssid);
-        v.put("bssid", "00:11:22:33:44:0" + id);
-        v.put("x", x);
-        v.put("y", y);
-        v.put("pass", pass);
-        v.put("square_9", square9);
-        db.insert("WIFI_SPOTS", null, v);
-    }
-
     private static int markers(MapView map) {
         int n = 0;
         for (Overlay o : map.getOverlays()) if (o instanceof Marker) n++;
         return n;
     }
 
-    /** the spots of the visible squares come from the spots database onto the map, and leave with their square */
+    /** the spots of the visible squares come from the shipped spots database (asset spots.sqlite) onto the map, and leave with their square */
     @Test
     public void visibleSquaresPutTheirSpotsOnTheMap() {
         Context ctx = RuntimeEnvironment.getApplication();
-        // the prebuilt spots database (no asset here): the table DbGeoCache reads
-        File file = new File(ctx.getDataDir() + "/databases/wifi_spots.db");
-        file.getParentFile().mkdirs();
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
-        db.execSQL("create table WIFI_SPOTS (id integer, ssid text, bssid text, x real, y real, pass text, square_9 text, square_11 text, square_14 text, square_17 text)");
-        spot(db, 1, "Cafe", 30.31, 59.93, "secret", "9:10:20");
-        spot(db, 2, "Library", 30.32, 59.94, "", "9:10:20");
-        spot(db, 3, "Station", 31.00, 60.00, null, "9:11:20");
-        db.close();
+        // the squares (zoom 9) of the shipped spots, as the map computes them: three in Paris, one in Lyon
+        String paris = "9:" + Buratino.getSquareX(2.2945, 9) + ":" + Buratino.getSquareY(48.8582, 9);
+        String lyon = "9:" + Buratino.getSquareX(4.8357, 9) + ":" + Buratino.getSquareY(45.7640, 9);
 
         final MapView map = new MapView(ctx);
         final int[] finished = {0};
@@ -79,20 +59,20 @@ public class GeoManagerTest {
             @Override public void onFinishLoading() { finished[0]++; }
         });
 
-        gm.processNewPosition(new HashSet<>(Arrays.asList("9:10:20", "9:99:99")));
+        gm.processNewPosition(new HashSet<>(Arrays.asList(paris, "9:99:99")));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, finished[0]);
-        assertEquals(2, markers(map));
+        assertEquals(3, markers(map));
         boolean withPass = false;
         for (Overlay o : map.getOverlays()) {
-            if (o instanceof Marker && ((Marker) o).getSnippet().contains("Cafe")) {
-                withPass = ((Marker) o).getSnippet().contains("<b>pass</b>: secret");
-                assertEquals(59.93, ((Marker) o).getPosition().getLatitude(), 1e-9);
+            if (o instanceof Marker && ((Marker) o).getSnippet().contains("Cafe_Trocadero_Guest")) {
+                withPass = ((Marker) o).getSnippet().contains("<b>pass</b>: croissant42");
+                assertEquals(48.8582, ((Marker) o).getPosition().getLatitude(), 1e-9);
             }
         }
         assertTrue(withPass);
 
-        gm.processNewPosition(new HashSet<>(Arrays.asList("9:11:20")));
+        gm.processNewPosition(new HashSet<>(Arrays.asList(lyon)));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, markers(map));
     }

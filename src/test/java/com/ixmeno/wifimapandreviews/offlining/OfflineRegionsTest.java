@@ -145,7 +145,12 @@ public class OfflineRegionsTest {
 		SwitchCompat osm = f.requireView().findViewById(R.id.sw_osm);
 		assertTrue(osm.isChecked());
 
-		row(f, "Moscow").itemView.performClick();
+		// a tap on the region's row, whose holder showed the empty placeholder before (the list recycles rows)
+		RecyclerView list = f.requireView().findViewById(R.id.list_regions);
+		RecyclerView.ViewHolder moscow = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(1));
+		list.getAdapter().bindViewHolder(moscow, 1);
+		list.getAdapter().bindViewHolder(moscow, rows(f).indexOf("Moscow (Moscow)"));
+		moscow.itemView.performClick();
 		assertEquals(2, completeDownloads());
 		waitFor(() -> db().getItemById("ru-msk").isLoaded());
 

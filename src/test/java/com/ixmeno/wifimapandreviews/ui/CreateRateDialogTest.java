@@ -1,12 +1,15 @@
 package com.ixmeno.wifimapandreviews.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.widget.RatingBar;
+import android.widget.TextView;
 
 import com.ixmeno.wifi.LocalServerRule;
 import com.ixmeno.wifimapandreviews.R;
@@ -28,6 +31,8 @@ public class CreateRateDialogTest {
 		maps.findViewById(R.id.btn_rate).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		CreateRateDialog dialog = (CreateRateDialog) ShadowDialog.getLatestDialog();
+		// "Not now" shows on the dialog's white
+		assertNotEquals(Color.WHITE, ((TextView) dialog.findViewById(R.id.rate_dialog_btn_cancel)).getCurrentTextColor());
 		((RatingBar) dialog.findViewById(R.id.rate_dialog_ratingbar)).setRating(stars);
 		assertTrue(!dialog.isShowing());
 		return shadowOf(maps).getNextStartedActivity();

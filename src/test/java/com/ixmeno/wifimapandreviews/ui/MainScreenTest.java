@@ -24,7 +24,9 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.gms.maps.model.Marker;
 import com.ixmeno.wifimapandreviews.R;
@@ -379,5 +381,16 @@ public class MainScreenTest {
 		assertTrue(bubbles.isShown());
 		assertTrue(bubbles.getChildCount() > 0);
 		assertTrue(rowTexts(bubbles, R.id.rating).toString(), rowTexts(bubbles, R.id.rating).get(0).contains("★")); // recent reviews
+
+		// a tap moves the map to that bubble's place, also once the oldest bubble has left
+		View second = waitFor("a second bubble", 30000, () -> bubbles.findViewHolderForAdapterPosition(1)).itemView;
+		second.performClick();
+		idle(300);
+		LatLng place = googleMap(a).getCameraPosition().target;
+		waitFor("the oldest bubble to leave", 30000, () -> bubbles.getChildAdapterPosition(second) == 0);
+		googleMap(a).moveCamera(CameraUpdateFactory.newLatLng(new LatLng(LAT, LON)));
+		second.performClick();
+		idle(300);
+		assertEquals(place, googleMap(a).getCameraPosition().target);
 	}
 }

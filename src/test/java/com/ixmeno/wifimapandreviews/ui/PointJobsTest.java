@@ -3,6 +3,7 @@ package com.ixmeno.wifimapandreviews.ui;
 import static com.ixmeno.wifimapandreviews.ui.SpeedTestJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -188,6 +190,16 @@ public class PointJobsTest {
 		SubActivity my = start(next);
 		waitFor("the form", 10000, () -> "Coffee Bean".equals(((TextView) my.findViewById(R.id.tv_ssid)).getText().toString()));
 		((TextView) my.findViewById(R.id.ed_summary)).setText("Tested from the window seat.");
+		// four stars: the chosen ones draw filled, the fifth empty
+		my.findViewById(R.id.im_star_4).performClick();
+		assertNotNull(((GradientDrawable) ((ImageView) my.findViewById(R.id.im_star_4)).getDrawable().getCurrent()).getColor());
+		assertNull(((GradientDrawable) ((ImageView) my.findViewById(R.id.im_star_5)).getDrawable().getCurrent()).getColor());
+		// a typed sign, then the sign's picture (its avatar is drawn in the app's font)
+		((TextView) my.findViewById(R.id.ed_sign)).setText("Anna K.");
+		my.findViewById(R.id.im_add_sign).performClick();
+		Bitmap face = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
+		shadowOf(my).receiveResult(shadowOf(my).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("data", face));
+		waitFor("the sign picture in the form", 5000, () -> my.findViewById(R.id.im_pic_sign).getVisibility() == View.VISIBLE);
 
 		// a photo from the chooser (the camera's thumbnail)
 		my.findViewById(R.id.im_add_0).performClick();
@@ -205,7 +217,7 @@ public class PointJobsTest {
 		assertTrue(received("file upload").size() > uploads);
 		assertEquals(posts + 1, received("wifi reviews add").size());
 		JSONObject review = new JSONObject(received("wifi reviews add").get(posts));
-		assertTrue(review.toString(), review.toString().contains("Tested from the window seat."));
+		assertTrue(review.toString(), review.toString().contains("Tested from the window seat.") && review.toString().contains("Anna K."));
 		assertTrue(review.toString(), !review.toString().contains("out_"));
 
 		latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -52,6 +52,8 @@ public class SpeedometerTest {
         assertFalse(atZero.sameAs(atTwoAndAHalf));
         // the square of 400 px keeps a fifth as padding: the needle's red is inside it
         assertTrue(hasRed(atTwoAndAHalf));
+        // at 0 the needle points down to the "0" label, below the centre (200, 200)
+        assertTrue(isRed(atZero.getPixel(200, 270)) && !isRed(atZero.getPixel(200, 130)));
 
         view.setSpeed(50f);
         assertEquals(10f, view.getSpeed(), 0f);
@@ -60,10 +62,12 @@ public class SpeedometerTest {
 
     private static boolean hasRed(Bitmap b) {
         for (int x = 0; x < b.getWidth(); x++)
-            for (int y = 0; y < b.getHeight(); y++) {
-                int p = b.getPixel(x, y);
-                if (((p >> 16) & 0xff) > 150 && ((p >> 8) & 0xff) < 100 && (p & 0xff) < 100) return true;
-            }
+            for (int y = 0; y < b.getHeight(); y++)
+                if (isRed(b.getPixel(x, y))) return true;
         return false;
+    }
+
+    private static boolean isRed(int p) {
+        return ((p >> 16) & 0xff) > 150 && ((p >> 8) & 0xff) < 100 && (p & 0xff) < 100;
     }
 }
