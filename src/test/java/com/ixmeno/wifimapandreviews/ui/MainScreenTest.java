@@ -382,15 +382,26 @@ public class MainScreenTest {
 		assertTrue(bubbles.getChildCount() > 0);
 		assertTrue(rowTexts(bubbles, R.id.rating).toString(), rowTexts(bubbles, R.id.rating).get(0).contains("★")); // recent reviews
 
-		// a tap moves the map to that bubble's place, also once the oldest bubble has left
-		View second = waitFor("a second bubble", 30000, () -> bubbles.findViewHolderForAdapterPosition(1)).itemView;
-		second.performClick();
-		idle(300);
-		LatLng place = googleMap(a).getCameraPosition().target;
-		waitFor("the oldest bubble to leave", 30000, () -> bubbles.getChildAdapterPosition(second) == 0);
-		googleMap(a).moveCamera(CameraUpdateFactory.newLatLng(new LatLng(LAT, LON)));
-		second.performClick();
-		idle(300);
-		assertEquals(place, googleMap(a).getCameraPosition().target);
+		// a tap moves the map to that bubble's place, also once the oldest bubble has left; a row
+		// recycled meanwhile shows another bubble, so the taps start over on the new second row
+		List<View> recycled = new ArrayList<>();
+		bubbles.addRecyclerListener(holder -> recycled.add(holder.itemView));
+		for (int tries = 1; ; tries++) {
+			View second = waitFor("a second bubble", 30000, () -> bubbles.findViewHolderForAdapterPosition(1)).itemView;
+			recycled.clear();
+			second.performClick();
+			idle(300);
+			LatLng place = googleMap(a).getCameraPosition().target;
+			waitFor("the oldest bubble to leave", 30000, () -> recycled.contains(second) || bubbles.getChildAdapterPosition(second) == 0);
+			if (recycled.contains(second)) {
+				assertTrue("the tapped row was recycled " + tries + " times", tries < 5);
+				continue;
+			}
+			googleMap(a).moveCamera(CameraUpdateFactory.newLatLng(new LatLng(LAT, LON)));
+			second.performClick();
+			idle(300);
+			assertEquals(place, googleMap(a).getCameraPosition().target);
+			return;
+		}
 	}
 }
