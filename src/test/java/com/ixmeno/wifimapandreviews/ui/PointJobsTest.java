@@ -152,8 +152,15 @@ public class PointJobsTest {
 		assertEquals("google.navigation:q=55.7579,37.6312", shadowOf(a).getNextStartedActivity().getDataString());
 		View row = row(a, "Good for work, sockets everywhere.");
 		assertEquals("Coffee Bean", ((TextView) row.findViewById(R.id.tv_review_title)).getText().toString());
-		ImageView photo = row.findViewById(R.id.im_photo1);
-		waitFor("the review's photo", 10000, () -> showsServerImage(photo));
+		// the point's details leave the list little room on the screen: it scrolls to the review, looked up again
+		// each time, as a reload (local, then server reviews) rebinds the rows and a row has no position until laid out
+		RecyclerView list = a.findViewById(R.id.list);
+		ImageView photo = MainScreenTest.waitFor("the review's photo", 10000, () -> {
+			View r = row(a, "Good for work, sockets everywhere.");
+			if (r == null) list.scrollBy(0, 100);
+			ImageView p = r == null ? null : r.findViewById(R.id.im_photo1);
+			return p != null && showsServerImage(p) && list.getChildAdapterPosition(r) != RecyclerView.NO_POSITION ? p : null;
+		});
 
 		// a tap on the photo shows it large over the point screen
 		photo.performClick();
