@@ -21,7 +21,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -41,6 +40,7 @@ import com.ixmeno.wifimapandreviews.model.Square;
 import com.ixmeno.wifimapandreviews.model.Region;
 import com.ixmeno.wifimapandreviews.purchase.IabHelper;
 import com.ixmeno.wifimapandreviews.purchase.PurchaseSubscriptionActivity;
+import com.ixmeno.wifimapandreviews.ui.MainScreenTest;
 import com.ixmeno.wifimapandreviews.ui.MapsActivity;
 import com.ixmeno.wifimapandreviews.ui.SplashActivity;
 import com.ixmeno.wifimapandreviews.ui.maps.mapforge.IxmenoOfflineLayer;
@@ -501,24 +501,12 @@ public class OfflineRegionsTest {
 	}
 
 	private static IxmenoOfflineLayer offlineLayer(MapsActivity maps, String regionId) {
-		MapView map = find(maps.getWindow().getDecorView(), MapView.class);
+		MapView map = MainScreenTest.find(maps.getWindow().getDecorView(), MapView.class);
 		if (map == null)
 			return null;
 		for (Layer layer : map.getLayerManager().getLayers())
 			if (layer instanceof IxmenoOfflineLayer && regionId.equals(((IxmenoOfflineLayer) layer).regionId))
 				return (IxmenoOfflineLayer) layer;
-		return null;
-	}
-
-	private static <T> T find(View view, Class<T> type) {
-		if (type.isInstance(view))
-			return type.cast(view);
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null)
-					return found;
-			}
 		return null;
 	}
 }

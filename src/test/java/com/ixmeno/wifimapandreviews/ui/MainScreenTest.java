@@ -231,7 +231,7 @@ public class MainScreenTest {
 		return l;
 	}
 
-	static <T extends View> T find(View v, Class<T> type) {
+	public static <T extends View> T find(View v, Class<T> type) {
 		if (type.isInstance(v))
 			return type.cast(v);
 		if (v instanceof ViewGroup)
