@@ -202,6 +202,10 @@ public class AdsHelper
                 {
                     oAdsCallback.adsLoadedCallback();
                 }
+                if (showImmediatly && !isAdFree())
+                {
+                    showInterstitial();
+                }
             }
 
             @Override
