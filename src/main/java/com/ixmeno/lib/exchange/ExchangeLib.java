@@ -126,7 +126,7 @@ public class ExchangeLib {
 	public static void ping()
 	{
 		// Skips the ping when the last successful one was under 4 hours ago (4*60*60*1000 =
-		// 14,400,000 ms). nLastConnect is loaded only in init; a success below updates prefs, not
+		// 14,400,000 ms). nLastConnect is loaded in init; a success below updates both prefs and
 		// this field.
 		if (Dates.getTimeNow() > nLastConnect + 4*60*60*1000)
 		{
@@ -142,7 +142,9 @@ public class ExchangeLib {
 						Response oResponce = ConnectionUnit.sendPacket(SettingsExchange.SERVER_NEZABUDKA, PacketsCommon.preparePacket());
 						if ((oResponce != null) && (oResponce.getResponceCode() == 200))
 						{
-							oPrefs.edit().putLong("last", Dates.getTimeNow()).apply();
+							long nNow = Dates.getTimeNow();
+							nLastConnect = nNow;
+							oPrefs.edit().putLong("last", nNow).apply();
 							break;
 						}
 
