@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -71,6 +72,8 @@ public class Passport {
 	private static String sLocCountry;
 	private static JSONObject oUtmJson;
 	private static boolean bChanged;
+	private static final AtomicInteger oChangeCount = new AtomicInteger();
+	private int nBuiltCount;
 
 	
 	/**
@@ -168,6 +171,7 @@ public class Passport {
 		nLocLon = nLon;
 		nLocTS = Dates.getTimeNow();
 		bChanged = true;
+		oChangeCount.incrementAndGet();
 
 		setCountryByLocation(nLat, nLon);
 	}
@@ -188,6 +192,7 @@ public class Passport {
 					if (oAddr != null && !TextUtils.isEmpty(oAddr.getCountryCode()) && !TextUtils.equals(sLocCountry, oAddr.getCountryCode())) {
 						sLocCountry = oAddr.getCountryCode();
 						bChanged = true;
+						oChangeCount.incrementAndGet();
 						ProtoBaseApplication.getContext().getSharedPreferences("common", Context.MODE_PRIVATE).edit().putString("loccountry", sLocCountry).apply();
 					}
 				}
@@ -239,6 +244,7 @@ public class Passport {
 		}
 		putSavedUtm();
 		bChanged = true;
+		oChangeCount.incrementAndGet();
 	}
 	
 	
@@ -258,9 +264,10 @@ public class Passport {
     }
     
 	public synchronized JSONObject getJson() {
-		// The object is cached and rebuilt only on first use or after a setter raised the shared
-		// bChanged flag.
-		if(oJson == null || bChanged) {
+		// The object is cached and rebuilt only on first use, after a setter raised the shared
+		// change count, or once the included coordinates have gone stale.
+		int nCount = oChangeCount.get();
+		if(oJson == null || bChanged || nBuiltCount != nCount || (oJson.has("x") && nLocTS <= Dates.getTimeNow() - 1000 * 60 * 10)) {
 			oJson = new JSONObject();
 		    try {
 		    	if(sGid != null) oJson.put("gid", sGid);
@@ -268,8 +275,8 @@ public class Passport {
 		    	if(sWid != null) oJson.put("wid", sWid);
 		    	// The hid and uid are reread on rebuild because setClient may have stored new ones in
 		    	// preferences.
-		    	if(bChanged) sHid = getHidHash(ProtoBaseApplication.getContext());
-		    	if(bChanged) sUID = getUserID(ProtoBaseApplication.getContext());
+		    	if(nBuiltCount != nCount) sHid = getHidHash(ProtoBaseApplication.getContext());
+		    	if(nBuiltCount != nCount) sUID = getUserID(ProtoBaseApplication.getContext());
 		    	if(sHid != null) oJson.put("hid", sHid);
 		    	if(sPlid != null) oJson.put("plid", sPlid);
 		    	if(sDev != null) oJson.put("dev", sDev);
@@ -298,6 +305,7 @@ public class Passport {
 				// This is reset only after a complete build. A JSONException leaves it set, so the
 				// next call builds again.
 				bChanged = false;
+				nBuiltCount = nCount;
 		    } catch (JSONException e) {
 		    	e.printStackTrace();
 		    }
@@ -312,6 +320,8 @@ public class Passport {
 			    } catch (JSONException e) {
 			    	e.printStackTrace();
 			    }
+			} else {
+				oJson.remove("ctype");
 			}
 	    }
 	    return oJson;
@@ -488,6 +498,7 @@ public class Passport {
                 // bChanged reads the new hid.
                 oPref.apply();
                 bChanged = true;
+                oChangeCount.incrementAndGet();
             } catch (Exception oException) {
             }
     }
