@@ -192,6 +192,7 @@ public class EventCollectorBase {
             // Flushes pending events before the database is closed.
             tryToSend();
             oSelf.close();
+            oSelf = null;
         }
     }
 
