@@ -30,7 +30,7 @@ public class Notifications
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
-			notification = new Notification.Builder(oContext).setContentTitle(sTitle).setContentText(sMessage)
+			notification = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(oContext, getChannel(oContext)) : new Notification.Builder(oContext)).setContentTitle(sTitle).setContentText(sMessage)
 				.setSmallIcon(nIconId).setLargeIcon(oBitmap).setOngoing(bOngoing).setAutoCancel(bCanceled).setContentIntent(pendingIntent)
 				.setSound(bSound ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION) : null).setVibrate(aVibrPattern).build();
 		}
