@@ -46,6 +46,8 @@ public class Response
 
 	public JSONArray getMessages()
 	{
+		if (sAnswer == null)
+			return new JSONArray();
 		try
 		{
 			JSONObject message = new JSONObject(sAnswer);
