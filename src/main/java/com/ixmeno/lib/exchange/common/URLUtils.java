@@ -133,7 +133,7 @@ public class URLUtils
 		int nIndex = sUrl.indexOf("=");
 		if(nIndex != -1)
 		{
-			String[] oArr = sUrl.substring(nIndex + 1).split("&");
+			String[] oArr = sUrl.substring(sUrl.indexOf("?") + 1).split("&");
 			for (String aOArr : oArr) {
 				 nIndex = aOArr.indexOf("=");
 				String sLeft = URLDecoder.decode(aOArr.substring(0, nIndex), sEncoding);
