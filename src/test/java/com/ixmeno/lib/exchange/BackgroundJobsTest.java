@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -74,6 +75,21 @@ public class BackgroundJobsTest extends ServerTestBase {
 		assertEquals(SplashActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals("de-berlin", opened.getStringExtra("region_id"));
 		assertEquals("yes", opened.getStringExtra("evaluated"));
+	}
+
+	/** A second push comes before the first one is tapped: its tap opens the app with its own extras. */
+	@Test
+	public void theLatestPushOpensWithItsOwnExtras() throws Exception {
+		for (String region : new String[] {"de-berlin", "fr-paris"}) {
+			Intent message = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT);
+			message.putExtra("gcm.notification.title", "New hotspots");
+			message.putExtra("gcm.notification.body", "New networks in " + region);
+			message.putExtra("region_id", region);
+			deliver(message);
+		}
+		List<Notification> all = shadowOf(nm).getAllNotifications();
+		all.get(all.size() - 1).contentIntent.send();
+		assertEquals("fr-paris", shadowOf(app).getNextStartedActivity().getStringExtra("region_id"));
 	}
 
 	@Test

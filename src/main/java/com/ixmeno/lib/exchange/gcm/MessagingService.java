@@ -52,8 +52,8 @@ public class MessagingService extends FirebaseMessagingService {
             Log.i("Send reg info to nezabudka server");
             long tsCurrent = Dates.getTimeNow();
             // Posts the token at most once per 30 minutes (30 * 60 * 1000 = 1,800,000 ms). The
-            // stored -1 means never sent, so the first call always posts. The check ignores the
-            // token value itself.
+            // stored -1 means never sent, so the first call always posts; onNewToken clears the
+            // stamp so a refreshed token always posts. The check ignores the token value itself.
             if (getPushTokenTS() < tsCurrent - 30 * 60 * 1000) {
                 ConnectionUnit.sendPacket(SettingsExchange.SERVER_NEZABUDKA, PacketsCommon.getPushTokenPostPacket(sToken));
                 setPushTokenTS();
@@ -84,6 +84,7 @@ public class MessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String refreshedToken) {
         super.onNewToken(refreshedToken);
+        ProtoApplication.getContext().getSharedPreferences("common", MODE_PRIVATE).edit().remove("tsPushTokenSend").apply();
         sendRegistrationToServer(refreshedToken);
     }
 
@@ -173,7 +174,7 @@ public class MessagingService extends FirebaseMessagingService {
         intent.putExtras(bundle);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Fixed request code with FLAG_ONE_SHOT, so the pending intent can be used only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 9999, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 9999, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, Notifications.getChannel(this))
