@@ -100,8 +100,8 @@ public class LoyaltyMenuView extends FrameLayout implements LoyaltyManager.Loyal
 		// while the circus animation is shown the view is four icons wide
 		int k = showCircus ? 4:1;
 		
-		int heightForIconAndAnim = MeasureSpec.getSize(heightMeasureSpec)-MARGIN_HORIS*2;
-		setMeasuredDimension(k*(heightForIconAndAnim) + 2 * MARGIN_HORIS, heightForIconAndAnim + MARGIN_HORIS*2);
+		int heightForIconAndAnim = MeasureSpec.getSize(heightMeasureSpec)-MARGIN_VERT*2;
+		setMeasuredDimension(k*(heightForIconAndAnim) + 2 * MARGIN_HORIS, heightForIconAndAnim + MARGIN_VERT*2);
 	}
 	
 	@Override
@@ -209,6 +209,9 @@ public class LoyaltyMenuView extends FrameLayout implements LoyaltyManager.Loyal
 			// The wait icon is hidden only when a circus drawable exists. With a null drawable it
 			// stays visible.
 			ViewUtils.hideView(imLottieWait, 200);
+		} else {
+			showCircus = false;
+			requestLayout();
 		}		
 	}
 

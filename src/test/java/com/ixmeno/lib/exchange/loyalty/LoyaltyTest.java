@@ -111,6 +111,7 @@ public class LoyaltyTest {
 		view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST),
 				View.MeasureSpec.makeMeasureSpec(120, View.MeasureSpec.AT_MOST));
 		assertEquals(120, view.getMeasuredHeight());
-		assertEquals(120, view.getMeasuredWidth());
+		// one icon square of the height less the vertical margins (10), plus the horizontal ones (8)
+		assertEquals(120 - 2 * 10 + 2 * 8, view.getMeasuredWidth());
 	}
 }
