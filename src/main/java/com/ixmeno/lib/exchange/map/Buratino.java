@@ -30,9 +30,11 @@ public class Buratino {
 	
 	public static long getSquareX(double fX, int nZoom)
 	{
-		// Longitudes above 180 are wrapped. Values below -180 are not.
+		// Longitudes above 180 or below -180 are wrapped.
 		if (fX > 180.0)
 			fX -= 360.0;
+		else if (fX < -180.0)
+			fX += 360.0;
 		long nMapKeyX;
 		
 		nMapKeyX = normX(fX);
