@@ -19,6 +19,7 @@ public class UpdaterJobService extends JobService {
             public void run() {
                 if (!Updater.getUpdatesAllowed(getApplicationContext())) {
                     Log.d("updates restricted");
+                    jobFinished(params, false);
                     return ;
                 }
                 Updater.checkUpdates(getApplicationContext());
