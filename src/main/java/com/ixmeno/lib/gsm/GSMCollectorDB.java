@@ -43,7 +43,7 @@ public class GSMCollectorDB
      * @param oContext контекст приложения
      * @return экземпляр класса
      */
-    public static GSMCollectorDB getInstance(Context oContext)
+    public static synchronized GSMCollectorDB getInstance(Context oContext)
     {
         if (oAdapter == null)
             oAdapter = new GSMCollectorDB(oContext).open();
@@ -234,8 +234,7 @@ public class GSMCollectorDB
         else {
             // A null where-clause deletes every row, and the call returns that row count.
             nCount = db.delete(DATABASE_TABLE_COMMON, null, null);
-            db.close();
-            dbHelper.onCreate(db);
+            dbHelper.upgrade(db);
         }
 
         return nCount;
