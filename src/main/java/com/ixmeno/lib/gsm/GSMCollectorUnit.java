@@ -81,8 +81,8 @@ public class GSMCollectorUnit {
         Log.d("GSMCollectorUnit created");
         oPhoneStateListener = new LocalPhoneStateListener();
         // The listener is registered on this thread's Looper, so phone callbacks and the
-        // saveLevels calls they make run here. setLocation runs on the caller's thread, and these
-        // fields are shared without locks.
+        // saveLevels calls they make run here. setLocation runs on the caller's thread, so access
+        // to these fields is guarded by the listener's lock.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -117,14 +117,16 @@ public class GSMCollectorUnit {
 
     public void setLocation(Location oLocation) {
         Log.d("GSMCollectorUnit got location: " + oLocation);
-        oLoc = oLocation;
-        // The location window is measured from the fix time the Location reports, not from when it
-        // arrived.
-        nLocTs = oLocation.getTime();
-        // Faster movement shortens the window: at 5 m/s, 10000/5 = 2000 ms; at 2 m/s, 5000 is
-        // capped to 3000. Speed 0 gives a float Infinity, so the cap of 3000 applies.
-        nLocDuration = (int) (oLocation.hasSpeed() ? Math.min(TTL_LOC, 10000/oLocation.getSpeed()) : TTL_LOC);
-        saveLevels();
+        synchronized (oPhoneStateListener) {
+            oLoc = oLocation;
+            // The location window is measured from the fix time the Location reports, not from when it
+            // arrived.
+            nLocTs = oLocation.getTime();
+            // Faster movement shortens the window: at 5 m/s, 10000/5 = 2000 ms; at 2 m/s, 5000 is
+            // capped to 3000. Speed 0 gives a float Infinity, so the cap of 3000 applies.
+            nLocDuration = (int) (oLocation.hasSpeed() ? Math.min(TTL_LOC, 10000/oLocation.getSpeed()) : TTL_LOC);
+            saveLevels();
+        }
     }
 
     /**
@@ -156,7 +158,7 @@ public class GSMCollectorUnit {
      */
     private class LocalPhoneStateListener extends PhoneStateListener  {
         @Override
-        public void onCellLocationChanged(CellLocation location) {
+        public synchronized void onCellLocationChanged(CellLocation location) {
             // Reset first so that another phone type or a failed cast leaves no stale cell.
             oCell = null;
             if (oTelMan.getPhoneType() == TelephonyManager.PHONE_TYPE_GSM ) {
@@ -181,7 +183,7 @@ public class GSMCollectorUnit {
 
         @SuppressLint("NewApi")
         @Override
-        public void onSignalStrengthsChanged(SignalStrength signalStrength) {
+        public synchronized void onSignalStrengthsChanged(SignalStrength signalStrength) {
             super.onSignalStrengthsChanged(signalStrength);
             // On API 17 and above the level is the 0..4 bucket from getLevel. Below that it is a
             // raw value: GSM in ASU, CDMA in dBm. Stored levels therefore use different scales
@@ -206,6 +208,7 @@ public class GSMCollectorUnit {
                                     } else if (ci instanceof CellInfoCdma ) {
                                         nLevel = ((CellInfoCdma)ci).getCellSignalStrength().getLevel();
                                     }
+                                    nLevelTs = System.currentTimeMillis();
                                     saveLevels();
                                 }
                                 catch (Exception e) {
@@ -216,9 +219,8 @@ public class GSMCollectorUnit {
                     catch (Exception e) {
                         e.printStackTrace();
                     }
-                    // Set only after the loop. saveLevels inside the loop checks the previous
-                    // level time, so no reading is saved until a prior update happened within 30
-                    // s, and the first reading never is.
+                    // Set again after the loop so the level time is updated even when no
+                    // registered cell was found.
                     nLevelTs = System.currentTimeMillis();
                 }
             }
