@@ -168,7 +168,8 @@ public class IxmenoWifiButton extends FrameLayout
 						{
 							if (oEcoStatus.getVisibility() != View.VISIBLE)
 							{
-								oTvStatus.setVisibility(View.GONE);
+								oEcoStatus.setVisibility(View.VISIBLE);
+								oTvStatus.setVisibility(View.VISIBLE);
 			
 							}
 							oTvStatus.setText(R.string.wifi_eco);
@@ -315,7 +316,7 @@ public class IxmenoWifiButton extends FrameLayout
 				@Override
 				public void run()
 				{
-					oBtn.setImageMatrix(oRotMatrix);
+					oBtn.setImageMatrix(bArrowMode ? oRotMatrix : null);
 					oBtn.invalidate();
 					bShownArrowMode = bArrowMode;
 				}
