@@ -166,6 +166,8 @@ public class DragListItem implements Parcelable
 	{
 		// Items compare equal whenever their links match, whatever their title, icon or type;
 		// hashCode agrees by hashing only the link.
+		if (!(o instanceof DragListItem))
+			return false;
 		return ((DragListItem)o).sLink.equals(sLink);
 	}
 
