@@ -15,8 +15,8 @@ public class SplashScreenActivity extends Activity
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-    	// Static reference to the latest instance. It stays set after finish(), so getSplash() may
-    	// return a finished activity.
+    	// Static reference to the latest instance. It stays set until onDestroy(), so getSplash() may
+    	// return a finishing activity.
     	oAdapter = this;
     	// The orientation comes from the isTablet resource, not from isTablet().
     	lockScreenOrientation(this);
@@ -38,6 +38,13 @@ public class SplashScreenActivity extends Activity
 		}, 5000);     	
     }
     
+    @Override
+    protected void onDestroy() {
+    	if (oAdapter == this)
+    		oAdapter = null;
+    	super.onDestroy();
+    }
+
     /**
      * Back is ignored, so only the timer or finishActivity() closes the splash.
      */
