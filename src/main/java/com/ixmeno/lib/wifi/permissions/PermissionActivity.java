@@ -40,7 +40,7 @@ public class PermissionActivity extends FragmentActivity {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
         }
-        // Every resume shows a fresh dialog, so the one saved before a restart (rotation) is not
+        // Resume shows a fresh dialog when none is shown, so the one saved before a restart (rotation) is not
         // restored: it could not be rebuilt without its permissions array.
         super.onCreate(null);
     }
@@ -62,7 +62,8 @@ public class PermissionActivity extends FragmentActivity {
 
     @Override
     protected void onResume() {
-        // Every resume clears the collected answers, rereads the extras and shows a fresh dialog.
+        // Every resume clears the collected answers, rereads the extras and shows a fresh dialog
+        // unless the dialog is still shown.
         resultResponce = new JSONObject();
 
         // 200 is used when no code was passed, which leads to the single-name request.
@@ -72,7 +73,9 @@ public class PermissionActivity extends FragmentActivity {
         MY_PERMISSIONS_REQUEST_TAG = getIntent().getStringExtra(CommonData.EXTRA_PERMISSION_TAG);
         Log.d(TAG, "Request Array = " + MY_PERMISSIONS_REQUEST_ARRAY);
 
-        buildPermissionsDialog();
+        if (getSupportFragmentManager().findFragmentByTag("rate_me") == null) {
+            buildPermissionsDialog();
+        }
         super.onResume();
     }
 
