@@ -160,28 +160,26 @@ public class Speedometer extends View{
 
 	/**
 	 * Each speed band starts a quarter-turn later, matching the labels 0, 1, 2 and 5 drawn at
-	 * bottom, left, top and right. With density 2: 0.5 gives 5°, 1.5 gives 105°, 3 gives 210°, and
-	 * 10 gives 2*10*2+270 = 310°.
+	 * bottom, left, top and right. 0.5 gives 45°, 1.5 gives 135°, 3 gives 210°, and
+	 * 10 gives 18*10+180 = 360°.
 	 */
 	private int convertSpeedIntoAngle(float speed) {
-		DisplayMetrics metrics = getResources().getDisplayMetrics();
-		float density = metrics.density;
-		long coeficient = 2; //correction coeficient
-		long shift = (long) ((speed <= 1) ? 0f : 90f);
+		long coeficient = 18; //correction coeficient
+		long shift = 0;
 		if (speed <= 1){
-			coeficient = 5;
+			coeficient = 90;
 		}
 		else if (speed <= 2){
-			coeficient = 5;
+			coeficient = 90;
 		}
 		else if (speed <= 5){
-			coeficient = 5;
-			shift = 180;
+			coeficient = 30;
+			shift = 120;
 		}
 		else {
-			shift = 270;
+			shift = 180;
 		}
-		long angle = Math.round(coeficient * speed * density + shift);
+		long angle = Math.round(coeficient * speed + shift);
 		Log.d("marten speed = " + speed + " angle " + angle + " coeficient = " + coeficient);
 		return (int)angle;
 	}
