@@ -310,8 +310,11 @@ public class ReviewManager
 					}
 				}
 			}
-			ConnectionUnit.sendPacket(SERVERS.SRV_WIFI, PacketsWifi.preparePostMyReviewPacket(oReview));
-			oReview.setSendToServer(true);
+			Responce oPostResponce = ConnectionUnit.sendPacket(SERVERS.SRV_WIFI, PacketsWifi.preparePostMyReviewPacket(oReview));
+			if (oPostResponce != null && oPostResponce.isResponceCodeOk()) //ответ получен
+			{
+				oReview.setSendToServer(true);
+			}
 		}
 	}	
 	
