@@ -101,19 +101,22 @@ public class DbGeoCache
 			AssetManager assetManager = context.getAssets();
 			String assetName = "spots.sqlite";
 			try {
-				InputStream inputStream = assetManager.open(assetName);
 				File oDirs = new File(sPath);
 				// On first launch the databases directory may not exist yet.
 				oDirs.getParentFile().mkdirs();
-				OutputStream outputStream = Files.newOutputStream(Paths.get(sPath));
-				byte[] buffer = new byte[1024];
-				int length = inputStream.read(buffer);
-				while(length != -1) {
-					outputStream.write(buffer, 0, length);
-					length = inputStream.read(buffer);
+				try (InputStream inputStream = assetManager.open(assetName);
+					 OutputStream outputStream = Files.newOutputStream(Paths.get(sPath))) {
+					byte[] buffer = new byte[1024];
+					int length = inputStream.read(buffer);
+					while(length != -1) {
+						outputStream.write(buffer, 0, length);
+						length = inputStream.read(buffer);
+					}
 				}
 			} catch (Exception ex) {
-				ex.getMessage();
+				Log.e(TAG, "Cannot copy " + assetName, ex);
+				new File(sPath).delete();
+				throw new IllegalStateException("Cannot copy " + assetName, ex);
 			}
 		}
 

@@ -146,8 +146,8 @@ public class GeoManager {
      * without dropping the rest.
      */
     private Square getSquareFromDb(String squareKey) {
-        DbGeoCache oDbGeoCache = DbGeoCache.getInstance(oActivity);
         try {
+            DbGeoCache oDbGeoCache = DbGeoCache.getInstance(oActivity);
             Cursor cursor = oDbGeoCache.getReadCursor(squareKey);
             if (!cursor.moveToFirst()) {
                 cursor.close();
