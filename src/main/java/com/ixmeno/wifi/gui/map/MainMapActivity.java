@@ -24,6 +24,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -261,10 +262,8 @@ public class MainMapActivity extends GrandActivityActionBar implements IExecutor
 				boolean bIsDone = false;
 				// Returns true only when a search was started, so other keys keep their default
 				// handling.
-				if ((keyCode == EditorInfo.IME_ACTION_DONE) || 
-						(keyCode == EditorInfo.IME_ACTION_SEARCH) ||
-						(event.getAction() == KeyEvent.ACTION_DOWN &&
-			            event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
+				if (event.getAction() == KeyEvent.ACTION_DOWN &&
+			            event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
 				 {
 					bIsDone = true;
 					oMapFragment.performSearch(mSearchEditText.getText().toString());
@@ -272,6 +271,16 @@ public class MainMapActivity extends GrandActivityActionBar implements IExecutor
 				 return bIsDone;
 			}
 
+		});
+		mSearchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+			@Override
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+				if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_SEARCH) {
+					oMapFragment.performSearch(mSearchEditText.getText().toString());
+					return true;
+				}
+				return false;
+			}
 		});
 		mSearchEditText.addTextChangedListener(new TextWatcher() {
 			@Override
@@ -485,7 +494,7 @@ public class MainMapActivity extends GrandActivityActionBar implements IExecutor
 						PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
 								.edit().putString("com.ixmeno.wifi.preference.point_show_mode", aMenuVal[position]).commit();
 						if (materialFilterListDialog!=null){
-							materialFilterListDialog.hide();
+							materialFilterListDialog.dismiss();
 						}
 					}
 				}));
@@ -528,8 +537,8 @@ public class MainMapActivity extends GrandActivityActionBar implements IExecutor
 									if (aAddresses != null && aAddresses.size() > 0) 
 									{
 										Address oAddress = aAddresses.get(0);
-										oPoint.sAddress = String.format("%s, %s",
-													oAddress.getMaxAddressLineIndex() > 0 ? oAddress.getAddressLine(0) : "",
+										oPoint.sAddress = String.format("%s, %s, %s",
+													oAddress.getMaxAddressLineIndex() >= 0 ? oAddress.getAddressLine(0) : "",
 													oAddress.getLocality(), oAddress.getCountryName());
 									}
 								} catch (IOException e) 
