@@ -2,6 +2,7 @@ package com.ixmeno.wifi.gui.map;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.annotation.TargetApi;
 import android.app.Dialog;
 import android.content.Context;
@@ -633,12 +634,13 @@ public class MapFragment extends GrandGoogleAnalyticsFragment implements GoogleA
 						{
 							// Routes are drawn only if the route frame is still visible, so a
 							// reply that arrives after the frame was hidden is dropped.
-							if(oRouteFrame.getVisibility() == View.VISIBLE)
+							final Activity oAct = getActivity();
+							if(oAct != null && oRouteFrame.getVisibility() == View.VISIBLE)
 							{
 								oLineOp1 = new PolylineOptions();
 								oLineOp2 = new PolylineOptions();
 								
-								DisplayMetrics dm = getResources().getDisplayMetrics();
+								DisplayMetrics dm = oAct.getResources().getDisplayMetrics();
 								float density = dm.density;
 							
 								Route oRouteCar = oRoutes.get(RouteManager.ERouteModes.R_CAR);
@@ -646,7 +648,7 @@ public class MapFragment extends GrandGoogleAnalyticsFragment implements GoogleA
 								{
 									for(LatLng oPnt : oRouteCar.getWay())
 										oLineOp1.add(oPnt);
-									oLineOp1.color( getResources().getColor(R.color.route_car));
+									oLineOp1.color( oAct.getResources().getColor(R.color.route_car));
 									oLineOp1.width(density * 8f);
 									sRouteCarText = oRouteCar.getDistance()+"\n"+oRouteCar.getDuration();
 								}
@@ -655,14 +657,14 @@ public class MapFragment extends GrandGoogleAnalyticsFragment implements GoogleA
 								{
 									for(LatLng oPnt : oRouteWalk.getWay())
 										oLineOp2.add(oPnt);
-									oLineOp2.color(getResources().getColor(R.color.route_walk));
+									oLineOp2.color(oAct.getResources().getColor(R.color.route_walk));
 									oLineOp2.width(density * 3f);
 									sRouteWalkText = oRouteWalk.getDistance()+"\n"+oRouteWalk.getDuration(); 
 								} 
 										
 								// View changes are posted to the UI thread; the polyline options
 								// built above are added to the map by showRoutes.
-								getActivity().runOnUiThread(new Runnable()
+								oAct.runOnUiThread(new Runnable()
 								{
 									@Override
 									public void run()
