@@ -92,6 +92,7 @@ public class ReviewsFragment extends GrandGoogleAnalyticsFragment {
 	private int mFloatingActionButtonTranslation;
 	private DelayedStarter dStarter;
 	private View mFakeHeader;
+	private int nReloadCount;
 
 	private ReviewManager.OnGetReviewsListener oGetReviewsListener = new ReviewManager.OnGetReviewsListener() {
 
@@ -369,6 +370,7 @@ public class ReviewsFragment extends GrandGoogleAnalyticsFragment {
 		// Every call starts from an empty list and reloads, so repeated calls don't duplicate
 		// reviews.
 		oAdapter.clear();
+		final int nReload = ++nReloadCount;
 
 		if (oCurrentPoint != null)
 		{
@@ -379,10 +381,21 @@ public class ReviewsFragment extends GrandGoogleAnalyticsFragment {
 
 				@Override
 				public void run() {
-					Review[] aReviews = oReviewManager.getReviews(oCurrentPoint, false, (IExecutorActivity)getActivity());
+					final Review[] aReviews = oReviewManager.getReviews(oCurrentPoint, false, (IExecutorActivity)getActivity());
 					Log.i("got reviews from cache: "+aReviews.length+". adding to UI.");
 
-					addReviews(aReviews);
+					oReviewsListView.post(new Runnable() {
+
+						@Override
+						public void run() {
+							// Results of an earlier reload are dropped once a newer one has cleared the list.
+							if (nReload == nReloadCount) {
+								oAdapter.addItems(aReviews);
+								oAdapter.notifyDataSetChanged();
+								hideProgressBar();
+							}
+						}
+					});
 				}
 			});
 
@@ -470,7 +483,7 @@ public class ReviewsFragment extends GrandGoogleAnalyticsFragment {
 	protected void addReviews(final Review[] aReviews) {
 
 		// Posting to the list view keeps adapter changes on the UI thread; this is also called
-		// from the executor task in initByPoint.
+		// from the server reviews listener.
 		oReviewsListView.post(new Runnable() {
 
 			@Override
