@@ -52,7 +52,7 @@ public class CreateRateDialog extends DialogFragment {
 						EventCollector.createGAEvent("helpers", "ratings_request", "rate_4_5", (long) rating);
 					}
 					rateUs();
-					mCallbacks.onRateClick();
+					if (mCallbacks != null) mCallbacks.onRateClick();
 					dismiss();
 				}
 				else if(rating < 4) {
@@ -60,7 +60,7 @@ public class CreateRateDialog extends DialogFragment {
 						EventCollector.createGAEvent("helpers", "ratings_request", "rate_1_3", (long) rating);
 					}
 					mailFeedback();
-					mCallbacks.onRateClick();
+					if (mCallbacks != null) mCallbacks.onRateClick();
 					dismiss();
 				}
 			}
@@ -73,7 +73,7 @@ public class CreateRateDialog extends DialogFragment {
 				if (SettingsCommon.bUseGoogleAnalytics) {
 					EventCollector.createGAEvent("helpers", "ratings_request", "rate_cancel", 0L);
 				}
-				mCallbacks.onCancelClick();
+				if (mCallbacks != null) mCallbacks.onCancelClick();
 				dismiss();
 			}
 		});
