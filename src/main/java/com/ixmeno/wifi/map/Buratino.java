@@ -35,6 +35,10 @@ public class Buratino {
         {
             fX = -360.0 + fX;
         }
+        else if (fX < -180.0)
+        {
+            fX = 360.0 + fX;
+        }
 
         // Keeps the top nZoom-1 bits. At zoom 3 the shift is 30, giving columns 0..3 and rows
         // 0..1.
