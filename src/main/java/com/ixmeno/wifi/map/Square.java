@@ -50,6 +50,11 @@ public class Square {
         return sId.equals(oSquare.sId);
     }
 
+    @Override
+    public int hashCode() {
+        return sId == null ? 0 : sId.hashCode();
+    }
+
     public void setPointShowMode(int nShowMode) {
         nPointShowMode = nShowMode;
     }
