@@ -164,9 +164,14 @@ public class MapsActivity extends FragmentActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Only the first grantResults.length names are kept. An empty result, such as a cancelled
-        // request, requests nothing.
-        ArrayList<String> actualPermissionsGranted = new ArrayList<>(Arrays.asList(permissions).subList(0, grantResults.length)); //first elements that maintains request info
+        // Only denied permissions the user may still be asked for are requested again. An empty
+        // result, such as a cancelled request, requests nothing.
+        ArrayList<String> actualPermissionsGranted = new ArrayList<>();
+        for (int i = 0; i < grantResults.length; i++) {
+            if (grantResults[i] != PackageManager.PERMISSION_GRANTED
+                    && ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i]))
+                actualPermissionsGranted.add(permissions[i]);
+        }
         if (actualPermissionsGranted.size() > 0)
             ActivityCompat.requestPermissions(
                     this,
