@@ -37,6 +37,7 @@ import com.ixmeno.wifimapandreviews.utils.ui.NetworkVisUtils;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import jp.wasabeef.recyclerview.animators.FadeInLeftAnimator;
 import jp.wasabeef.recyclerview.animators.FadeInRightAnimator;
@@ -326,6 +327,7 @@ public class ActionsBubbleListView extends RecyclerView implements ActionManager
         private final TextView tvLoc;
         private final ImageView imSpot;
         private final ImageView imLoc;
+        private volatile LatLng currentLoc;
 
         public BubbleViewHolder(View itemView) {
             super(itemView);
@@ -369,6 +371,9 @@ public class ActionsBubbleListView extends RecyclerView implements ActionManager
          * code skips the flag, and a lookup failure leaves the city empty.
          */
         private void setLocation(final LatLng loc) {
+            currentLoc = loc;
+            tvLoc.setText("");
+            imLoc.setImageDrawable(null);
             ExchangeCommander.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -377,7 +382,7 @@ public class ActionsBubbleListView extends RecyclerView implements ActionManager
                     Geocoder gcd = new Geocoder(WifiApplication.getContext());
                     try {
                         List<Address> addresses = gcd.getFromLocation(loc.latitude, loc.longitude, 1);
-                        if (addresses.size() > 0) {
+                        if (addresses != null && addresses.size() > 0) {
                             Address address = addresses.get(0);
                             countryName = address.getCountryCode();
                             cityName = address.getLocality();
@@ -389,11 +394,11 @@ public class ActionsBubbleListView extends RecyclerView implements ActionManager
                         final String countryFinal = countryName;
                         // Flags are loaded as the lowercase country code plus ".png"; a missing
                         // file is reported as an analytics event.
-                        Imaginerium.loadImageThroughCache(SRV_FLAGS, countryName.toLowerCase()+".png", new Imaginerium.ILoadCallback() {
+                        Imaginerium.loadImageThroughCache(SRV_FLAGS, countryName.toLowerCase(Locale.ROOT)+".png", new Imaginerium.ILoadCallback() {
                             @Override public void onNoFile() {
                                 EventCollector.createGAEvent("dev", "need_flags", "country_"+ countryFinal, 1L);
                             }                            @Override public void onFinishLoad(Bitmap oBitmap) {
-                                imLoc.setImageBitmap(oBitmap);
+                                if (loc == currentLoc) imLoc.setImageBitmap(oBitmap);
                             }
                             @Override public void onErrorLoad() {            }                            @Override public void onStartLoad() {            }                            @Override public void onStartDownload() {            }
                         });
@@ -402,7 +407,7 @@ public class ActionsBubbleListView extends RecyclerView implements ActionManager
                     tvLoc.post(new Runnable() {
                         @Override
                         public void run() {
-                            tvLoc.setText(finalCityName);
+                            if (loc == currentLoc) tvLoc.setText(finalCityName);
                         }
                     });
                 }
