@@ -39,7 +39,7 @@ class ActionsFetchRunnable extends ActionManager.ActionsGetRunnable {
                 JSONObject oMessage = Response.getMessage(oResponse, "wifi user actions");
                 if (oMessage != null) {
                     JSONArray actions = oMessage.optJSONArray("actions");
-                    for (int i = 0; i < actions.length(); i++) {
+                    for (int i = 0; actions != null && i < actions.length(); i++) {
                         JSONObject action = actions.optJSONObject(i);
                         if (action != null) {
                             BubbleViewActions.ActionBase item = BubbleViewActions.getItem(action);
