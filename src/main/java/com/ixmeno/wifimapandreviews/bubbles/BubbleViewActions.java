@@ -76,7 +76,9 @@ public class BubbleViewActions {
                             // "spot type" is read only when the profile also has "wifi rate", and
                             // its value is used as an EPointSpotType ordinal.
                             int rate = ooData.optInt("spot type");
-                            spottype = Point.EPointSpotType.values()[rate];
+                            Point.EPointSpotType[] spotTypes = Point.EPointSpotType.values();
+                            spottype = (rate >= 0 && rate < spotTypes.length)
+                                    ? spotTypes[rate] : Point.EPointSpotType.PST_UNKNOWN;
                         }
                     }
                     if (oData != null && oData.has("x")) {
