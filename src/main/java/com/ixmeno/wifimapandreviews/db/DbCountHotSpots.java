@@ -117,7 +117,7 @@ public class DbCountHotSpots
 	{
 		long[] aLastData = getToday();
 		aLastData[1]++;
-		return putToday(0, aLastData[1]);
+		return putToday(aLastData[0], aLastData[1]);
 	}
 	
 	/**Функция записи в БД информации о найденых и подключёных точках
