@@ -189,7 +189,7 @@ public class DbGeoArchiveCache
 			// format that getReadSquaresCursor queries.
 			sqlInsertSquare.bindString(1, sSquareKey+":"+flags);
 			sqlInsertSquare.bindString(2, sRegion);
-			sqlInsertSquare.bindString(3, sPoints.replace("'", "''"));
+			sqlInsertSquare.bindString(3, sPoints);
 			sqlInsertSquare.bindLong(4, Dates.getTimeNow());
 			sqlInsertSquare.execute();
 		}
@@ -215,8 +215,8 @@ public class DbGeoArchiveCache
 			if(sqlInsertSpot == null)
 				sqlInsertSpot = oDB.compileStatement("INSERT OR REPLACE INTO " + TABLE_POINTS + " (point_id, point_key, point) VALUES (?, ?, ?);");
 			sqlInsertSpot.bindLong(1, nSpotId);
-			sqlInsertSpot.bindString(2, sPointKey.replace("'", "''"));
-			sqlInsertSpot.bindString(3, sPoint.replace("'", "''"));
+			sqlInsertSpot.bindString(2, sPointKey);
+			sqlInsertSpot.bindString(3, sPoint);
 			sqlInsertSpot.execute();
 		}
 		catch (Exception e) 
@@ -276,8 +276,8 @@ public class DbGeoArchiveCache
 			if(sqlInsertReview == null)
 				sqlInsertReview = oDB.compileStatement("INSERT OR REPLACE INTO " + TABLE_REVIEWS + " (review_id, point_key, review) VALUES (?, ?, ?);");
 			sqlInsertReview.bindLong(1, oReview.getId());
-			sqlInsertReview.bindString(2, oReview.getKey().replace("'", "''"));
-			sqlInsertReview.bindString(3, oReview.getJson().toString().replace("'", "''"));
+			sqlInsertReview.bindString(2, oReview.getKey());
+			sqlInsertReview.bindString(3, oReview.getJson().toString());
 			sqlInsertReview.execute();
 		}
 		catch (Exception e) 
