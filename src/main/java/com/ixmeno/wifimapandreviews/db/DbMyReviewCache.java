@@ -98,7 +98,7 @@ public class DbMyReviewCache {
      * does not parse. Example: uid 42 and key "x" look up id '42:x'.
      */
     public Review getReadItem(String sReviewKey) {
-        String sCondition = KEY_ID + " = '" + nUid + ":" + sReviewKey.replace("'", "''") + "'";
+        String sCondition = KEY_ID + " = '" + nUid + ":" + String.valueOf(sReviewKey).replace("'", "''") + "'";
         //request data
         SQLiteDatabase oDB = dbHelper.getDB();
         if (oDB == null) return null;
@@ -226,7 +226,8 @@ public class DbMyReviewCache {
                 "data      text , " +
                 "timestamp int8, " +
                 "is_send INTEGER" +
-                ");\n" +
+                ");";
+        private static final String CREATE_INDEX_NET_ID =
                 "CREATE INDEX " + DATABASE_TABLE_COMMON + "_net_id_idx ON " + DATABASE_TABLE_COMMON + "(net_id);";
         private static int nStoreMode = 2;
 
@@ -237,6 +238,7 @@ public class DbMyReviewCache {
         @Override
         public void onCreate(SQLiteDatabase _db) {
             _db.execSQL(CREATE_TABLE_COMMON);
+            _db.execSQL(CREATE_INDEX_NET_ID);
         }
 
         @Override
