@@ -369,11 +369,11 @@ public class DbRegions {
 
 			// Index n binds the nth column in the statement above. For example, 10 is loaded and
 			// 14 is timestamp.
-			sqlInsertStatement.bindString(1, item.getId().replace("'", "''"));
-			sqlInsertStatement.bindString(2, item.getParentId().replace("'", "''"));
-			sqlInsertStatement.bindString(3, item.getName().replace("'", "''"));
-			sqlInsertStatement.bindString(4, item.getNameLoc().replace("'", "''"));
-			sqlInsertStatement.bindString(5, item.getJson().toString().replace("'", "''"));
+			sqlInsertStatement.bindString(1, item.getId());
+			sqlInsertStatement.bindString(2, item.getParentId());
+			sqlInsertStatement.bindString(3, item.getName());
+			sqlInsertStatement.bindString(4, item.getNameLoc());
+			sqlInsertStatement.bindString(5, item.getJson().toString());
 			sqlInsertStatement.bindDouble(6, item.getLatFr());
 			sqlInsertStatement.bindDouble(7, item.getLatTo());
 			sqlInsertStatement.bindDouble(8, item.getLonFr());
@@ -544,7 +544,9 @@ public class DbRegions {
 
 		@Override
 		public void onCreate(SQLiteDatabase _db) {
-			_db.execSQL(CREATE_TABLE_COMMON);
+			for (String sStatement : CREATE_TABLE_COMMON.split(";\n")) {
+				_db.execSQL(sStatement);
+			}
 		}
 
 		@Override

@@ -305,6 +305,14 @@ public class OfflineRegionsTest {
 		waitFor(() -> rows(f).get(1).equals(ctx.getString(R.string.offline_loaded_regions_empty)));
 	}
 
+	/** A region whose name has an apostrophe is read back as the server named it, each time it is saved. */
+	@Test
+	public void aNameWithAnApostropheIsKeptAsItIs() throws Exception {
+		db().saveItem(new Region(new JSONObject("{\"id\":\"ci\",\"parent_id\":\"af\",\"name\":\"C\u00f4te d'Ivoire\",\"lat_fr\":4.3,\"lat_to\":10.7,\"lon_fr\":-8.6,\"lon_to\":-2.5}")));
+		db().saveItem(db().getItemById("ci"));
+		assertEquals("C\u00f4te d'Ivoire", db().getItemById("ci").getName());
+	}
+
 	@Test
 	public void failedDownloadIsReported() throws Exception {
 		OfflineSettingsFragment f = openOfflineDialog(startMaps(null));
