@@ -101,7 +101,7 @@ public abstract class SDSQLiteOpenHelper
 	{
 		// Needs more free bytes than twice the size limit: a limit of 50 MB asks for more than
 		// 104,857,600 bytes. A limit of 0 accepts any free space.
-		return	getFreeBytes() > nMaxSizeOnDevice * 2 * 1024 * 1024;
+		return	getFreeBytes() > (long)nMaxSizeOnDevice * 2 * 1024 * 1024;
 	}
 
 	private boolean canPlaceOnSD()
@@ -118,8 +118,9 @@ public abstract class SDSQLiteOpenHelper
 					File oFile = Environment.getExternalStorageDirectory();
 					if (oFile.exists() && oFile.isDirectory())
 					{
-						long nSizeSD = getFreeBytes();
-						long maxsize = nMaxSizeOnDevice * 2 * 1024 * 1024;
+						StatFs oStatFs = new StatFs(oFile.getPath());
+						long nSizeSD = (long)oStatFs.getAvailableBlocks() * oStatFs.getBlockSize();
+						long maxsize = (long)nMaxSizeOnDevice * 2 * 1024 * 1024;
 						bResult = nSizeSD > maxsize;
 					}
 				}
@@ -394,8 +395,9 @@ public abstract class SDSQLiteOpenHelper
 			break;
 
 		case DB_MODE_ON_DEVICE_SD:
-			if (canPlaceOnDevice() || mIsCardAvailable) mDbPlacement = DB_STORE_DEVICE;
+			if (canPlaceOnDevice() || !canPlaceOnSD()) mDbPlacement = DB_STORE_DEVICE;
 			else mDbPlacement = DB_STORE_SD;
+			mDir = mDbPlacement == DB_STORE_SD ? getExternalPath(): "";
 			break;
 		}
 	}
