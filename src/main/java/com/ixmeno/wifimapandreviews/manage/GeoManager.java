@@ -143,7 +143,7 @@ public class GeoManager
 				File oFile = new File(sPackedFiles);
 				if (oFile.exists())
 				{
-					mapsFiles.add(sFileName);
+					mapsFiles.add(sPackedFiles);
 
 					String sDir = sPackedFiles;
 					int nLoadResult = mapLoad(sDir);
