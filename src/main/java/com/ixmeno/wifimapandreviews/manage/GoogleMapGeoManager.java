@@ -81,6 +81,8 @@ public class GoogleMapGeoManager
 	/** Хеш-таблица, содержащая показанные на карте квадраты. По ключу получаем
 	 * квадрат и тогда можно дернуть его аттрибуты. */
 	private volatile HashMap<String, Square> aShownSquares = new HashMap<String, Square>();
+	/** Монитор для доступа к спискам квадратов из разных потоков */
+	private final Object oSquaresLock = new Object();
 
 	private WaiterRunnable oWaiterRunnable;
 	/**
@@ -241,6 +243,7 @@ public class GoogleMapGeoManager
 		removeSquaresFromMap(aVisibleSquares);
 		// nIndex must be a valid ordinal.
 		eMode = GeoManager.EPointShowModes.values()[nIndex];
+		aAskedSquares = new HashSet<String>();
 
 		if (oWaiterRunnable != null)
 			oWaiterRunnable.setStart(nSavedZoom);
@@ -257,7 +260,10 @@ public class GoogleMapGeoManager
 		bundle.putInt("points_mode", eMode.ordinal());
 
 		// Waiting squares are saved so they are requested again after restore.
-		bundle.putStringArray("geoman_waiting", aWaitingSquares.toArray(new String[aWaitingSquares.size()]));
+		synchronized (oSquaresLock)
+		{
+			bundle.putStringArray("geoman_waiting", aWaitingSquares.toArray(new String[aWaitingSquares.size()]));
+		}
 		return bundle;
 	}
 
@@ -273,17 +279,20 @@ public class GoogleMapGeoManager
 
 			String[] aSavedWaiting = bundle.getStringArray("geoman_waiting");
 			if (aSavedWaiting != null)
-				Collections.addAll(aWaitingSquares, aSavedWaiting);
+				synchronized (oSquaresLock)
+				{
+					Collections.addAll(aWaitingSquares, aSavedWaiting);
+				}
 		}
 	}
 
 	/** Поток, ждущий остановки карты, чтобы обработать результат. */
 	public class WaiterRunnable implements Runnable
 	{
-		private long nTs;
-		private int nStartZoom;
-		private boolean isCancelled;
-		private LatLngBounds bounds;
+		private volatile long nTs;
+		private volatile int nStartZoom;
+		private volatile boolean isCancelled;
+		private volatile LatLngBounds bounds;
 
 		public void setStart(int nDesiredZoom)
 		{
@@ -348,26 +357,32 @@ public class GoogleMapGeoManager
 		//все видимые, которые уже показаны -- не запрашиваем
 		//каждый видимый -- который не показан - добавляем в ожидающие
 		
-		HashSet<String> aShownSquareIds = new HashSet<>(aShownSquares.keySet());
-		for (String sSquareId : aVisibleSquares)
+		HashSet<String> aShownSquareIds;
+		HashSet<String> aFetchSquares;
+		synchronized (oSquaresLock)
 		{
-			if (aShownSquares.containsKey(sSquareId))
+			aShownSquareIds = new HashSet<>(aShownSquares.keySet());
+			for (String sSquareId : aVisibleSquares)
 			{
-				aShownSquareIds.remove(sSquareId);
+				if (aShownSquares.containsKey(sSquareId))
+				{
+					aShownSquareIds.remove(sSquareId);
+				}
+				else
+				{
+					aWaitingSquares.add(sSquareId);				
+				}
 			}
-			else
-			{
-				aWaitingSquares.add(sSquareId);				
-			}
+			if(aShownSquareIds.size() > 0)
+				removeSquaresFromMap(aShownSquareIds);
+			aAskedSquares.removeAll(aShownSquareIds);
+
+
+
+			//запрашиваем БД
+			aFetchSquares = new HashSet<String>(aWaitingSquares);
 		}
-		if(aShownSquareIds.size() > 0)
-			removeSquaresFromMap(aShownSquareIds);
-		
-
-
-		//запрашиваем БД
-		HashSet<String> aFetchSquares = new HashSet<String>(aWaitingSquares);
-		// Squares already asked this session are skipped for both the database and the server.
+		// Squares already asked and still kept on the map are skipped for both the database and the server.
 		aFetchSquares.removeAll(aAskedSquares);
 		if(aFetchSquares.size() > 0)
 			addSquaresToMap(oGeoManager.getCachedSquares(aFetchSquares, eMode.ordinal()), "FROM DATABASE");
@@ -407,11 +422,16 @@ public class GoogleMapGeoManager
 		{
 			Log.d(" -- id:" + oSquare.sId + " ts:" + oSquare.nTimestamp + " size:" + oSquare.oPointsList.size());
 			// убираем из ожидающих только свежие квадраты. остальные -- останутся тут.
-			if (oSquare.nTimestamp >= Dates.getTimeNow() - SettingsWifi.SQUARE_TTL)
-				aWaitingSquares.remove(oSquare.sId);
+			boolean bShown;
+			synchronized (oSquaresLock)
+			{
+				if (oSquare.nTimestamp >= Dates.getTimeNow() - SettingsWifi.SQUARE_TTL)
+					aWaitingSquares.remove(oSquare.sId);
+				bShown = aShownSquares.containsKey(oSquare.sId);
+			}
 			// если квадрат уже показывается на карте -- и мы сюда попали, то,
 			// значит, он обновился и надо перерисовать точки
-			if (aShownSquares.containsKey(oSquare.sId))
+			if (bShown)
 			{
 				// если уже показан - то надо удалить его с карты
 				Log.d( " ----- remove from map. need to refresh.");
@@ -512,7 +532,10 @@ public class GoogleMapGeoManager
 					{}
 				}
 				// помещаем полученный квадрат в список показанных.
-				aShownSquares.put(oSquare.sId, oSquare);
+				synchronized (oSquaresLock)
+				{
+					aShownSquares.put(oSquare.sId, oSquare);
+				}
 			}
 		});
 	}
@@ -570,19 +593,22 @@ public class GoogleMapGeoManager
 					// Only sizes are compared. Equal sizes clear the whole map, including other
 					// markers, and the search marker is re-added. An empty set with nothing shown
 					// also takes this branch.
-					if (aSetForRemove.size() == aShownSquares.size())
+					synchronized (oSquaresLock)
 					{
-						oMap.clear();
-						aShownSquares.clear();
-						oParentHolder.showSearchMarker();
-					}
-					else
-						for (String sId : aSetForRemove)
+						if (aSetForRemove.size() == aShownSquares.size())
 						{
-							// убрать с карты
-							Log.d("remove square " + sId);
-							removeFromMap(aShownSquares.get(sId));
+							oMap.clear();
+							aShownSquares.clear();
+							oParentHolder.showSearchMarker();
 						}
+						else
+							for (String sId : aSetForRemove)
+							{
+								// убрать с карты
+								Log.d("remove square " + sId);
+								removeFromMap(aShownSquares.get(sId));
+							}
+					}
 				}
 			});
 		}
@@ -607,7 +633,10 @@ public class GoogleMapGeoManager
 				oPoint.oTag = null;
 			}
 		if (oSquare != null)
-			aShownSquares.remove(oSquare.sId);
+			synchronized (oSquaresLock)
+			{
+				aShownSquares.remove(oSquare.sId);
+			}
 	}
 	
 
