@@ -56,9 +56,10 @@ public class ImageCache
 			fDirPath.mkdirs();
 			Log.d("Saving file to " + sDirPath + sName + ".png");
 			
-            FileOutputStream out = new FileOutputStream(sDirPath + sName + ".png");
-            oBmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(sDirPath + sName + ".png"))
+            {
+                oBmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
 		} 
 		catch (Exception e) 
 		{
