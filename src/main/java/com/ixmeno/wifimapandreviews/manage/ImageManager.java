@@ -20,6 +20,7 @@ import com.ixmeno.lib.exchange.files.ImageCollection;
 import com.ixmeno.wifimapandreviews.model.Review;
 import com.ixmeno.wifimapandreviews.utils.SettingsWifi;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -125,7 +126,24 @@ public class ImageManager
 	
 	private static Bitmap getBitmapFromStream(InputStream inputStream) 
     {
-		return BitmapFactory.decodeStream(inputStream);
+		try
+		{
+			return BitmapFactory.decodeStream(inputStream);
+		}
+		finally
+		{
+			if (inputStream != null)
+			{
+				try
+				{
+					inputStream.close();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
+		}
     }
 
     /** вписать картинку в круг с белой обводкой
@@ -162,7 +180,7 @@ public class ImageManager
 		
 		oPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 
-		canvas.drawBitmap(bmp, 2 * (nRadius - nStroke) - nBmpW + nStroke, 2 * (nRadius - nStroke) - nBmpH + nStroke, oPaint);
+		canvas.drawBitmap(bmp, nRadius - nBmpW / 2, nRadius - nBmpH / 2, oPaint);
 
 		//draw circle border
 
@@ -206,7 +224,7 @@ public class ImageManager
         
         if (!TextUtils.isEmpty(sSign))
         {
-			String[] aSign = TextUtils.split(sSign, " ");
+			String[] aSign = TextUtils.split(sSign.trim(), "\\s+");
 			// Up to two initials from the first two words, e.g. "john smith" becomes "JS". A
 			// single word gives one letter.
 			sSign = ("" + ((aSign.length > 0)?aSign[0].toUpperCase(Locale.getDefault()).charAt(0):"?")) + 
