@@ -110,6 +110,7 @@ public class NearestNetworksManager {
 	 */
 	private synchronized void onSetLocation() {
 		// The device moved beyond the radius since the last run, so the old points are dropped.
+		synchronized (aNearestPoints) {
 		if ((oProcessedLoc != null) && (oProcessedLoc.distanceTo(oLocation) > fMaxDist))
 		{
 			aNearestPoints.clear();
@@ -124,6 +125,7 @@ public class NearestNetworksManager {
 				it.remove();
 				aNearestPointsKeys.remove(oPoint.getKey());
 			}
+		}
 		}
 		
 		oCallback.onStateLoading((int) fMaxDist);
@@ -158,6 +160,7 @@ public class NearestNetworksManager {
 	
 	private void processSquares(Square[] oSq) 
 	{
+		synchronized (aNearestPoints) {
 		if (oSq != null)
 		for (Square oSquare :  oSq)
 		{
@@ -183,6 +186,7 @@ public class NearestNetworksManager {
 				aNearestPointsKeys.remove(oPoint.getKey());
 			}
 		}
+		}
 		
 	}
 	
@@ -191,7 +195,9 @@ public class NearestNetworksManager {
 	 * @return
 	 */
 	public Point[] getNearestNetworks() {
-		return aNearestPoints.toArray(new Point[aNearestPoints.size()]);
+		synchronized (aNearestPoints) {
+			return aNearestPoints.toArray(new Point[aNearestPoints.size()]);
+		}
 	}
 	
 	/**
