@@ -97,7 +97,7 @@ public class ReviewManager {
 		// Every file is unloaded before the list is rebuilt, so only regions currently on disk
 		// stay loaded.
 		ExchangeCommander.execute(()->{
-			for (String file : reviewsFiles) reviewsUnload(file);
+			for (String file : reviewsFiles) reviewsUnload(oContext.getExternalFilesDir(null)+"/mapdata/"+file);
 			reviewsFiles.clear();
 			
 			List<Region> aRegions = DbRegions.getInstance(oContext).getLoadedRegions();
@@ -374,11 +374,11 @@ public class ReviewManager {
 			}
 		}
 		
-		ConnectionUnit.sendPacket(SettingsWifi.SRV_WIFI, PacketsWifi.preparePostMyReviewPacket(oReview));
+		Response oResponse = ConnectionUnit.sendPacket(SettingsWifi.SRV_WIFI, PacketsWifi.preparePostMyReviewPacket(oReview));
 		
-		// The review is marked as sent whatever the post returned, so a later call will not post
-		// it again.
-		oReview.setSendToServer(true);
+		// The review is marked as sent only when the post succeeded, so a failed post is tried
+		// again on a later call.
+		if ((oResponse != null) && (oResponse.isResponceCodeOk())) oReview.setSendToServer(true);
 		
 	}
 

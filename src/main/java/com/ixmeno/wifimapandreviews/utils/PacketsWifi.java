@@ -250,6 +250,7 @@ public class PacketsWifi
 	 */
 	public static JSONObject getMessage(String sPacket, int nNum)
 	{
+		if (sPacket == null) return null;
 		try
 		{
 			JSONArray   msgArr = new JSONObject(sPacket).getJSONArray("messages");

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.ixmeno.lib.exchange.common.ConnectionUnit;
+import com.ixmeno.lib.exchange.common.Servers;
 import com.ixmeno.lib.exchange.map.Buratino;
 import com.ixmeno.wifimapandreviews.bubbles.ActionsBubbleListView;
 import com.ixmeno.wifimapandreviews.db.DbMyReviewCache;
@@ -205,6 +206,22 @@ public class DataJobsTest {
 		Review oRead = oManager.getMyReview(oNet);
 		assertEquals("Free and fast", oRead.getText());
 		assertEquals(sKey, oRead.getImage(0).getKey());
+	}
+
+	/** A post that no server answers leaves the review unsent, so that a later send posts it. */
+	@Test
+	public void aReviewWhosePostFailsStaysUnsent() throws Exception {
+		ReviewManager oManager = new ReviewManager(context());
+		Review oReview = oManager.getMyReview(new Point.NetID("Coffee Bean", "02:1a:11:00:00:04"));
+		oReview.update("Bean", "Slow at noon", "H3");
+		String sServer = System.getProperty(Servers.PROPERTY);
+		System.setProperty(Servers.PROPERTY, "http://127.0.0.1:9");	// nothing listens on this port
+		try {
+			oManager.sendMyReview(context(), oReview);
+		} finally {
+			System.setProperty(Servers.PROPERTY, sServer);
+		}
+		assertFalse(oReview.isSendToServer());
 	}
 
 	@Test
