@@ -116,6 +116,7 @@ public abstract class Item {
 
 	public void setImages(Image[] oImages) {
 		i_oImages = oImages;
+		nImageCount = oImages != null ? oImages.length : 0;
 	}
 
 	public Image getIcon() {
@@ -127,7 +128,11 @@ public abstract class Item {
 	}
 	
 	public void setImageToImages(Image oImage, int pos) {
+		if (i_oImages == null)
+			i_oImages = new Image[MAX_PIC_COUNT];
 		i_oImages[pos] = oImage;
+		if (pos >= nImageCount)
+			nImageCount = pos + 1;
 	}
 
 	public void expandToolbar(View toolbar) {
