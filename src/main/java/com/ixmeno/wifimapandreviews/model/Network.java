@@ -115,6 +115,7 @@ public class Network
 			{
 				network.fGeoX = oJson.optDouble("x");
 				network.fGeoY = oJson.optDouble("y");
+				network.fGeoZ = oJson.optDouble("z", 0d);
 				network.fGeoAcc =  oJson.optDouble("acc");
 				network.nGeoLevel = oJson.optInt("level");
 				network.bGeoPresent = true; 
