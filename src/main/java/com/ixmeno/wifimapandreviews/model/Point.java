@@ -104,6 +104,8 @@ public class Point extends Item
 	}
 	
 	public Point(Network n) {
+		i_eType		= 202;
+		eType		= EPointType.PT_NETWORK;
 		oID = new NetID(n.getSSID(), n.getBSSID());
 		Location loc = n.getLocation();
 		if(loc!=null){
@@ -271,6 +273,11 @@ public class Point extends Item
 		return oID.equals(((Point)oObj1).oID);
 	}
 
+	@Override
+	public int hashCode() {
+		return oID.hashCode();
+	}
+
 	/**
 	 * описание идентификатора сети
 	 */
@@ -373,7 +380,7 @@ public class Point extends Item
 		{
 			if (oOther != null && oOther instanceof NetID)
 			{
-				return sSSID.equals(((NetID)oOther).sSSID) && sBSSID.equals(((NetID)oOther).sBSSID);
+				return TextUtils.equals(sSSID, ((NetID)oOther).sSSID) && TextUtils.equals(sBSSID, ((NetID)oOther).sBSSID);
 			}
 			return false;
 		}
@@ -387,8 +394,8 @@ public class Point extends Item
 			// The hash covers the same two fields that equals compares.
 			int nPrime	= 31;
 			int nResult	= 0;
-			nResult = nPrime * nResult + sSSID.hashCode();
-			nResult = nPrime * nResult + sBSSID.hashCode();
+			nResult = nPrime * nResult + (sSSID == null ? 0 : sSSID.hashCode());
+			nResult = nPrime * nResult + (sBSSID == null ? 0 : sBSSID.hashCode());
 			return nResult;
 		}
 		@Override
@@ -613,7 +620,7 @@ public class Point extends Item
 	}
 	
 	public boolean hasProfile() {
-		return oProfile.eSpotType == null;
+		return oProfile.eSpotType != null && oProfile.eSpotType != EPointSpotType.PST_UNKNOWN;
 	}
 	
 	public boolean isInPosition(LatLng p){
