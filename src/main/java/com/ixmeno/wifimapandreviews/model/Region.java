@@ -384,10 +384,10 @@ public class Region extends RegionListItem
 	 */
 	public Bundle getUpdateState() {
 		Bundle data = new Bundle();
-		data.putString("map_st", load_map.name());
+		data.putString("map_st", (load_map != null ? load_map : States.ST_EMPTY).name());
 		data.putInt("map_st_pr", progress_map);
 		data.putString("map_st_rsn", load_map_error);
-		data.putString("data_st", load_data.name());
+		data.putString("data_st", (load_data != null ? load_data : States.ST_EMPTY).name());
 		data.putInt("data_st_pr", progress_data);
 		data.putString("data_st_rsn", load_data_error);
 		data.putBoolean("downloaded", downloaded);
@@ -520,7 +520,7 @@ public class Region extends RegionListItem
 			count_point = 0;
 			for(Region child: childs)
 			{
-				count_point+=child.count_point;
+				if(child.count_point > 0) count_point+=child.count_point;
 			}
 		}
 	}
