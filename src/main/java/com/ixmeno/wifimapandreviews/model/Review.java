@@ -169,7 +169,7 @@ public class Review extends Item
 			if (oPacket.has("files") && !oPacket.isNull("files"))
 			{
 				JSONArray oArr = oPacket.getJSONArray("files");
-				// Files are placed by their position in the array. An entry with an empty key is
+				// Files are packed from slot 0 in array order. An entry with an empty key is
 				// skipped and not counted.
 				for (int i=0; i<oArr.length(); i++)
 				{
@@ -178,9 +178,9 @@ public class Review extends Item
 					String sKey = file.getString("key");
 					if ((sKey != null) && (sKey.length() > 0))
 					{
+						i_oImages[nImageCount] 	 = new Image(file.getString("key"), Image.EImageSize.IS_BIG);
+						i_oThumbImages[nImageCount]= new Image(file.getString("key"), Image.EImageSize.IS_SMALL);
 						nImageCount ++;
-						i_oImages[i] 	 = new Image(file.getString("key"), Image.EImageSize.IS_BIG);
-						i_oThumbImages[i]= new Image(file.getString("key"), Image.EImageSize.IS_SMALL);
 					}
 				}
 			}
@@ -393,8 +393,14 @@ public class Review extends Item
 			{
 				Bitmap oBmp = i_oImage.getBitmap();
 				FileOutputStream out = new FileOutputStream(getMyAvatarPath(oParent));
-				oBmp.compress(Bitmap.CompressFormat.JPEG, 100, out); 
-				out.close();
+				try
+				{
+					oBmp.compress(Bitmap.CompressFormat.JPEG, 100, out); 
+				}
+				finally
+				{
+					out.close();
+				}
 			}
 			catch (Exception e)
 			{
@@ -432,25 +438,27 @@ public class Review extends Item
 	{
 		try
 		{
-			// The count is raised first, so the new image goes into slot nImageCount-1. The caller
-			// must ensure fewer than three images exist.
-			nImageCount++;
+			// The new image goes into slot nImageCount, and the count is raised only once both
+			// copies are set. The caller must ensure fewer than three images exist.
 			byte[] fileContent = Imaginerium.getBitmapFile(oBmp);
 			// The "out_" prefix marks locally created files that still have to be uploaded.
 			// countFilesToTransmit and getFilesToTransmit select files by this prefix.
 			String sKey = "out_" + Crypto.getHash(fileContent);
 			
-			i_oImages[nImageCount-1] = new Image(sKey, Image.EImageSize.IS_BIG);
-			i_oImages[nImageCount-1].setData(fileContent);
-			i_oImages[nImageCount-1].setBitmap(oBmp);
+			Image oFull = new Image(sKey, Image.EImageSize.IS_BIG);
+			oFull.setData(fileContent);
+			oFull.setBitmap(oBmp);
 			
 			// The thumbnail is scaled down to fit within 128x128 and shares the full image's key,
 			// but at size IS_SMALL.
 			oBmp = Imaginerium.scaleDownImage(oBmp, 128, 128, 0);
 			fileContent = Imaginerium.getBitmapFile(oBmp);
 			
-			i_oThumbImages[nImageCount-1] = new Image(sKey, Image.EImageSize.IS_SMALL);
-			i_oThumbImages[nImageCount-1].setData(oBmp, fileContent);
+			Image oThumb = new Image(sKey, Image.EImageSize.IS_SMALL);
+			oThumb.setData(oBmp, fileContent);
+			i_oImages[nImageCount] = oFull;
+			i_oThumbImages[nImageCount] = oThumb;
+			nImageCount++;
 
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
