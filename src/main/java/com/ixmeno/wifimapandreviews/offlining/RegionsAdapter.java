@@ -399,6 +399,10 @@ public class RegionsAdapter extends RecyclerView.Adapter implements RegionsDownl
 
     @Override
     public synchronized void onItemUpdate(String region_id, Bundle updateState) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(() -> onItemUpdate(region_id, updateState));
+            return;
+        }
         // Both keys must hold names of Region.States constants, or valueOf throws.
         Region.States map_state = Region.States.valueOf(updateState.getString("map_st"));
         Region.States data_state = Region.States.valueOf(updateState.getString("data_st"));
@@ -464,8 +468,8 @@ public class RegionsAdapter extends RecyclerView.Adapter implements RegionsDownl
             }
         }
 
-        // This only marks the list stale; the views refresh when checkToInvalidate is next called.
-        shouldInvalidateList = true;
+        // The lists changed on the main thread, so the views are refreshed right away.
+        notifyDataSetChanged();
 
     }
 
