@@ -171,6 +171,7 @@ public class RegionsDownloader extends BroadcastReceiver
 
 				}
 			}
+			c.close();
 		});
 	}
 
@@ -277,14 +278,25 @@ public class RegionsDownloader extends BroadcastReceiver
 				// Opening the file and reading its info is the only validity check. Any exception
 				// here reports a copy failure.
 				MapFile mf = new MapFile(fileTo);
-				BoundingBox bbox = mf.getMapFileInfo().boundingBox;
-				cookingSuccess = true;
+				try {
+					BoundingBox bbox = mf.getMapFileInfo().boundingBox;
+					cookingSuccess = true;
+				} finally {
+					mf.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 
-		if (cookingSuccess) {
+		if (stopList.contains(regionId)) {
+			synchronized (regionChangingFlag) {
+				region = db.getItemById(regionId);
+				region.setDownloadStatusMap(Region.States.ST_EMPTY, 0);
+				db.saveItem(region);
+			}
+			fireItemUpdate(region);
+		} else if (cookingSuccess) {
 			//сохраняем запись
 			boolean needUpdate;
 			synchronized (regionChangingFlag) {
@@ -353,7 +365,7 @@ public class RegionsDownloader extends BroadcastReceiver
 		// The archive is read twice. The first pass only counts entries, so totalFiles is known
 		// before progress is reported. An archive with no entries skips the second loop, so
 		// nothing divides by zero.
-		ZipInputStream zis;
+		ZipInputStream zis = null;
 		try {
 			zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(filename)));
 			ZipEntry ze;
@@ -390,13 +402,15 @@ public class RegionsDownloader extends BroadcastReceiver
 					String fileToPath2 = dirMapDataPath + "/" + path2 + "_" + (name.equals("map") ? "map" : "reviews");
 
 					FileOutputStream fos = new FileOutputStream(fileToPath2);
-
-					byte[] buffer = new byte[1024];
-					int len = 0;
-					while ((len = zis.read(buffer)) != -1) {
-						fos.write(buffer, 0, len);
+					try {
+						byte[] buffer = new byte[1024];
+						int len = 0;
+						while ((len = zis.read(buffer)) != -1) {
+							fos.write(buffer, 0, len);
+						}
+					} finally {
+						fos.close();
 					}
-					fos.close();
 					zis.closeEntry();
 				}
 				if (stopList.contains(regionId)) {
@@ -441,6 +455,13 @@ public class RegionsDownloader extends BroadcastReceiver
 				if (notifyLoaded) {
 					onFullyDownloadRegion(region);
 				}
+			} else {
+				synchronized (regionChangingFlag) {
+					region = db.getItemById(regionId);
+					region.setDownloadStatusData(Region.States.ST_EMPTY, 0);
+					db.saveItem(region);
+				}
+				fireItemUpdate(region);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -452,6 +473,14 @@ public class RegionsDownloader extends BroadcastReceiver
 			intent.putExtra("delayed", true);
 			intent.putExtra("notify_success", false);
 			WifiApplication.sendLocalBroadcast(intent);
+		} finally {
+			if (zis != null) {
+				try {
+					zis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -770,16 +799,15 @@ public class RegionsDownloader extends BroadcastReceiver
 
 			//tmp
 			String dirTmpPath = context.getExternalFilesDir(null) + "/tmp";
-			String fileFromPath = dirTmpPath + "/" + path;
+			String fileFromPath = dirTmpPath + "/" + regionId + ".map";
 			File fileFrom = new File(fileFromPath);
 			if (fileFrom.exists()) {
 				fileFrom.delete();
 			}
 
 			//data tmp
-			String pathDataTmp = Files.extractFileName(region.getUrlData());
 			String dirDataTmpPath = context.getExternalFilesDir(null) + "/tmp";
-			String fileDataTmpFromPath = dirDataTmpPath + "/" + pathDataTmp;
+			String fileDataTmpFromPath = dirDataTmpPath + "/" + regionId + ".data.zip";
 			File fileDataTmpFrom = new File(fileDataTmpFromPath);
 			if (fileDataTmpFrom.exists()) {
 				fileDataTmpFrom.delete();
