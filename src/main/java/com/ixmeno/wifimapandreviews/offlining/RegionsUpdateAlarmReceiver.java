@@ -158,13 +158,13 @@ public class RegionsUpdateAlarmReceiver extends BroadcastReceiver {
             notification_intent.putExtra("region_id", region.getId());
             notification_intent.putExtra("type", "region_needs_update");
             notification_intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            PendingIntent pIntent = PendingIntent.getActivity(context, 0, notification_intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pIntent = PendingIntent.getActivity(context, region.getId().hashCode(), notification_intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             //PendingIntent, который срабатывает при удалении уведомления
             Intent delete_intent = new Intent(context, RegionsUpdateDeleteNotification.class);
             delete_intent.putExtra("region_id", region.getId());
             delete_intent.putExtra("type", "region_needs_update");
-            PendingIntent deletePIntent = PendingIntent.getBroadcast(context, 1, delete_intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent deletePIntent = PendingIntent.getBroadcast(context, region.getId().hashCode(), delete_intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             //Нотификация для отображения
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -224,14 +224,14 @@ public class RegionsUpdateAlarmReceiver extends BroadcastReceiver {
             notification_intent.setAction("offlining.notif.clicked");
             notification_intent.putExtra("type", "region_updated");
             notification_intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            PendingIntent pIntent = PendingIntent.getActivity(context, 0, notification_intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pIntent = PendingIntent.getActivity(context, region.getId().hashCode(), notification_intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             //PendingIntent, который срабатывает при удалении уведомления
             Intent delete_intent = new Intent(context, RegionsUpdateDeleteNotification.class);
             delete_intent.setAction("offlining.notif.deleted");
             delete_intent.putExtra("type", "region_updated");
             delete_intent.putExtra("region_id", region.getId());
-            PendingIntent deletePIntent = PendingIntent.getBroadcast(context, 1, delete_intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent deletePIntent = PendingIntent.getBroadcast(context, region.getId().hashCode(), delete_intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager == null)
