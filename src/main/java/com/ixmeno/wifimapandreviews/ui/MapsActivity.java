@@ -187,6 +187,7 @@ public class MapsActivity extends AdsActivity implements LoyaltyManager.LoyaltyE
 		{
 			@Override public void onReceive(Context context, Intent intent)
 			{
+				LocalBroadcastManager.getInstance(MapsActivity.this).unregisterReceiver(this);
 				String action = intent.getAction();
 				if(action == null)
 					return;
@@ -257,11 +258,6 @@ public class MapsActivity extends AdsActivity implements LoyaltyManager.LoyaltyE
 			
 			lm.checkIsCircus(MapsActivity.this);
 				
-		}, 2000);
-
-		new Handler().postDelayed(() -> {
-			if(!isDestroyed() && !isFinishing())
-				lm.checkIsCircus(MapsActivity.this);
 		}, 2000);
 	}
 
