@@ -420,6 +420,7 @@ public class MyReviewFragment extends GoogleAnalyticsFragment implements SpotTyp
 
 			oMyReview .trimText();
 			if (!(oMyReview.isEmptyToPost())) { // переделать заполненность обзора
+				final ReviewManager oManager = oReviewManager != null ? oReviewManager : new ReviewManager(getLifecycleActivity());
 				// Runs on ExchangeCommander and uses the application context rather than the
 				// activity.
 				ExchangeCommander.execute(() -> {
@@ -448,15 +449,15 @@ public class MyReviewFragment extends GoogleAnalyticsFragment implements SpotTyp
 
 						// Если меняли обзор или он был новый, то надо его записать
 						if (oReviewJson == null || !oReviewJson.equals(oMyReview.toString())) {
-							oReviewManager.sendMyReview(context, oMyReview);
-							oReviewManager.updateMyReview(oMyReview);
-							oReviewManager.injectReview(oMyReview);
+							oManager.sendMyReview(context, oMyReview);
+							oManager.updateMyReview(oMyReview);
+							oManager.injectReview(oMyReview);
 						}
 
 						showAlert(getLifecycleActivity().getString(R.string.reviews_my_sent_title), getLifecycleActivity().getString(R.string.reviews_my_sent_text), true);
 					} else {
-						oReviewManager.updateMyReview(oMyReview);
-						oReviewManager.injectReview(oMyReview);
+						oManager.updateMyReview(oMyReview);
+						oManager.injectReview(oMyReview);
 						showAlert(getLifecycleActivity().getString(R.string.reviews_my_sent_title), getLifecycleActivity().getString(R.string.warning_no_connection_to_send_review), true);
 					}
 				});
