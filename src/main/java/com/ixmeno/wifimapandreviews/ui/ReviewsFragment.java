@@ -703,6 +703,7 @@ public class ReviewsFragment extends PausableFragment implements AddressManager.
 				if (item.getIcon() != null) {
 					loadImage(position, vh.imReviewImage, item.getIcon(), Image.EImageSize.IS_MED);
 				} else {
+					vh.imReviewImage.setTag(null);
 					vh.imReviewImage.setImageResource(R.drawable.ic_review_draft);
 				}
 				if (item.getImageCount() > 0) {
