@@ -276,6 +276,16 @@ public class MainScreenTest {
 		assertEquals(View.GONE, a.findViewById(R.id.frame_errors).getVisibility());
 	}
 
+	/** The screen goes to the background and comes back before the first fix. */
+	@Test
+	public void theLocationStillArrivesAfterThePauseAndResume() {
+		MapsActivity a = openFromLauncher();
+		opened.get(opened.size() - 1).pause().resume();
+		giveLocation(LAT, LON);
+		RecyclerView list = a.findViewById(R.id.bottom_sheet).findViewById(R.id.list);
+		waitFor("the nearest networks", 20000, () -> rowTexts(list, R.id.tv_network_ssd).contains("GUM_Free"));
+	}
+
 	@Test
 	public void markersOfTheVisibleSquaresInGoogleAndInOsmMode() {
 		MapsActivity a = openFromLauncher();

@@ -406,6 +406,9 @@ public class BigMapHolderFragment extends PausableFragment implements IMapHolder
         if(mGoogleApiClient==null || !mGoogleApiClient.isConnected()){
             buildGoogleApiClient();
             mGoogleApiClient.connect();
+        } else if(ActivityCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ActivityCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            requestLocation();
         }
     }
 	
@@ -522,12 +525,13 @@ public class BigMapHolderFragment extends PausableFragment implements IMapHolder
 					oWaiterRunnable = null;
 					double[] aRect = aBounds;
 					final int nZoom = nMapZoom;
-					UICommander.execute( () -> processNewPosition(aRect, nZoom, processedZoom==nZoom));
+					final boolean bNextZoom = processedZoom!=nZoom;
+					UICommander.execute( () -> processNewPosition(aRect, nZoom, bNextZoom));
 					UICommander.execute( () -> checkOfflineMapping(aRect, nZoom));
 					processedZoom = nMapZoom;
 				} else {
 					//map not ready yet - try again later
-					UICommander.execute(oWaiterRunnable, 1000);
+					UICommander.execute(WaiterRunnable.this, 1000);
 				}
 				
         	});
