@@ -80,6 +80,13 @@ public class SimpleMapHolderFragment extends PausableFragment implements IMapHol
                     .replace(R.id.frame_map_container, mapGoogleFragment, "map")
                     .commit();
 		}
+		else
+		{
+            mapOsmFragment = new MapForgeFragment();
+            getChildFragmentManager().beginTransaction()
+                    .replace(R.id.frame_map_container, mapOsmFragment, "map")
+                    .commit();
+		}
 	}
 
 	/**
