@@ -197,12 +197,18 @@ public class MapGoogleFragment extends MapGoogleCommonFragment {
 
         ArrayList<Marker> list = new ArrayList<>(markerList);
         for (Marker marker : list) {
-            // Every marker whose snippet ends with the key is replaced. The new marker takes its
-            // snippet from addMarker, which is the bare key or "".
-            if (marker.getSnippet().endsWith(key)) {
+            // Every marker whose snippet ends with the key is replaced. The new marker keeps the
+            // old snippet's square prefix when it has one; otherwise addMarker gives the bare key or "".
+            String snippet = marker.getSnippet();
+            if (snippet.endsWith(key)) {
                 marker.remove();
                 markerList.remove(marker);
-                addMarker(point);
+                int tab = snippet.indexOf('\t');
+                if (tab >= 0) {
+                    markerList.add(oMap.addMarker(getMarkerOptions(snippet.substring(0, tab), point)));
+                } else {
+                    addMarker(point);
+                }
             }
         }
     }
