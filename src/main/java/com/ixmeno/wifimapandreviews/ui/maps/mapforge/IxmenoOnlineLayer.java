@@ -74,7 +74,7 @@ public class IxmenoOnlineLayer extends TileDownloadLayer {
 		for (TilePosition tilePosition : tilePositions) {
 			boolean isOffline = false;
 			for (BoundingBox b : offlineBBoxes) {
-				if (b.contains(tilePosition.point.y, tilePosition.point.x)) {
+				if (bboxContains(b, tilePosition.tile.getBoundingBox())) {
 					isOffline = true;
 					break;
 				}
