@@ -119,18 +119,20 @@ public class MapForgeFragment extends BaseMapFragment {
 		// calls onChangeMap, so the parent is notified on every step.
 		mapView.getModel().mapViewPosition.setMapPosition(new MapPosition(p, (byte) getMapZoom()));
 		// If the view fits inside the box, zoom out until it no longer does, then go back in one
-		// level. If the box fits inside the view, zoom in until it overflows, then go back out one
-		// level so the whole box stays visible.
+		// level. If the box fits inside the view, zoom in until it overflows or the zoom stops
+		// changing, then go back out one level if it overflowed so the whole box stays visible.
 		if (bboxContains(bbox, mapView.getBoundingBox())) {
 			do {
 				scaleMapMinus();
 			} while (bboxContains(bbox, mapView.getBoundingBox()));
 			scaleMapPlus();
 		} else if (bboxContains(mapView.getBoundingBox(), bbox)) {
+			int nPrevZoom;
 			do {
+				nPrevZoom = getMapZoom();
 				scaleMapPlus();
-			} while (bboxContains(mapView.getBoundingBox(), bbox));
-			scaleMapMinus();
+			} while (getMapZoom() != nPrevZoom && bboxContains(mapView.getBoundingBox(), bbox));
+			if (getMapZoom() != nPrevZoom) scaleMapMinus();
 		}
 		onChangeMap();
 		return true;
