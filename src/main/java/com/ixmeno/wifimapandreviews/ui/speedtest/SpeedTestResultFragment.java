@@ -130,7 +130,7 @@ public class SpeedTestResultFragment extends GoogleAnalyticsFragment {
 			final String sSSID = info.getSSID().replaceAll("\"", "");
 			final String sBSSID = info.getBSSID();
 
-			if (!TextUtils.isEmpty(sSSID))
+			if (!TextUtils.isEmpty(sSSID) && !"<unknown ssid>".equals(sSSID))
 				ExchangeCommander.execute(new Runnable() {
 					@Override
 					public void run() {
