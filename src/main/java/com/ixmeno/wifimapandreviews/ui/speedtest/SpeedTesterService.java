@@ -116,12 +116,13 @@ public class SpeedTesterService extends Service
                 && mWifi.isConnected());
     }
 
-    public void test()
+    public synchronized void test()
     {
-        // mIsRunning becomes true inside run(), not here, so the guard only sees a test whose
-        // thread has already started.
+        // mIsRunning becomes true here before the thread starts and again inside run(), so the
+        // guard also sees a test whose thread has not started yet.
         if (!mIsRunning)
         {
+            mIsRunning = true;
             oMainWorkRunnable = new MainWorkRunnable();
             Thread t = new Thread(oMainWorkRunnable);
             t.setName("speedtest");
@@ -162,7 +163,7 @@ public class SpeedTesterService extends Service
     public class MainWorkRunnable implements Runnable
     {
 
-        private boolean isCancelled;
+        private volatile boolean isCancelled;
 
         public boolean isCancelled()
         {
@@ -306,7 +307,7 @@ public class SpeedTesterService extends Service
                 break;
             }
             p = pingTest(s[i]);
-            if (p < min)
+            if (p > 0 && p < min)
             {
                 min = p;
                 ret = s[i];
@@ -333,9 +334,9 @@ public class SpeedTesterService extends Service
             urlConnection.connect();
             if (urlConnection.getResponseCode() == 200)
             {
-                // Nanoseconds to whole milliseconds, for example 45,000,000 ns gives 45. Any other
-                // status, or an exception, leaves 0.
-                ret = (System.nanoTime() - start) / (1000 * 1000);
+                // Nanoseconds to whole milliseconds, at least 1, for example 45,000,000 ns gives 45.
+                // Any other status, or an exception, leaves 0.
+                ret = Math.max(1, (System.nanoTime() - start) / (1000 * 1000));
             }
             sendSpeedLocalBroadcast(TYPE_PING, ret);
             urlConnection.disconnect();
@@ -406,13 +407,15 @@ public class SpeedTesterService extends Service
     {
 
         mServers = new ArrayList<>();
+        InputStream in = null;
         try
         {
             URL url = new URL(Servers.local(serversAddress));
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             XmlPullParser xpp = factory.newPullParser();
-            xpp.setInput(url.openStream(), null);
+            in = url.openStream();
+            xpp.setInput(in, null);
             // Moves past START_DOCUMENT before the loop reads the current event.
             xpp.next();
             int event = xpp.getEventType();
@@ -432,7 +435,14 @@ public class SpeedTesterService extends Service
                             String slongitude = xpp.getAttributeValue(null, "lon");
                             String surl = xpp.getAttributeValue(null, "url");
                             // rejects servers with a malformed address
-                            new URL(surl);
+                            try
+                            {
+                                new URL(surl);
+                            } catch (MalformedURLException e)
+                            {
+                                event = xpp.next();
+                                continue;
+                            }
                             int id = Integer.valueOf(sid);
                             double latitude = Double.valueOf(slatitude);
                             double longitude = Double.valueOf(slongitude);
@@ -452,6 +462,9 @@ public class SpeedTesterService extends Service
         } catch (NullPointerException e)
         {
             e.printStackTrace();
+        } finally
+        {
+            closeStream(in);
         }
         // Falls back once to the second address when the first yields nothing. The equals check
         // stops further recursion.
@@ -469,13 +482,15 @@ public class SpeedTesterService extends Service
             @Override
             public void run()
             {
+                InputStream in = null;
                 try
                 {
                     URL url = new URL(Servers.local(SPEEDTEST_ADDRESS));
                     XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                     factory.setNamespaceAware(true);
                     XmlPullParser xpp = factory.newPullParser();
-                    xpp.setInput(url.openStream(), null);
+                    in = url.openStream();
+                    xpp.setInput(in, null);
                     xpp.next();
                     int event = xpp.getEventType();
                     while (event != XmlPullParser.END_DOCUMENT)
@@ -503,6 +518,9 @@ public class SpeedTesterService extends Service
                 } catch (XmlPullParserException e)
                 {
                     e.printStackTrace();
+                } finally
+                {
+                    closeStream(in);
                 }
             }
         };
@@ -511,6 +529,7 @@ public class SpeedTesterService extends Service
 
     private void fetchLocation()
     {
+        InputStream in = null;
         try
         {
             URL url = new URL(Servers.local(SPEEDTEST_ADDRESS));
@@ -518,7 +537,8 @@ public class SpeedTesterService extends Service
             factory.setNamespaceAware(true);
             XmlPullParser xpp = factory.newPullParser();
 
-            xpp.setInput(url.openStream(), null);
+            in = url.openStream();
+            xpp.setInput(in, null);
             xpp.next();
             int event = xpp.getEventType();
             while (event != XmlPullParser.END_DOCUMENT)
@@ -549,6 +569,21 @@ public class SpeedTesterService extends Service
         {
             e.printStackTrace();
         } catch (NumberFormatException e)
+        {
+            e.printStackTrace();
+        } finally
+        {
+            closeStream(in);
+        }
+    }
+
+    private static void closeStream(InputStream in)
+    {
+        if (in == null) return;
+        try
+        {
+            in.close();
+        } catch (IOException e)
         {
             e.printStackTrace();
         }
@@ -659,6 +694,7 @@ public class SpeedTesterService extends Service
             }
         }
 
+        pool.shutdown();
         long c = counting.get();
         float t = timing.get() * 1.0f / 6;
         float s = calculateCurrentSpeed(t, c);
@@ -701,9 +737,10 @@ public class SpeedTesterService extends Service
             long start = System.nanoTime();
             Log.d("SPEED", "start url: " +url + " block [" + fromPos + ":" + toPos + "] (" + start +")");
             byte b[] = new byte[toPos - fromPos + 1];
+            int n = 0;
             try
             {
-                for (int n = 0, r; n < toPos - fromPos && (r = is.read(b, n, toPos - fromPos - n)) > 0; n += r);
+                for (int r; n < toPos - fromPos && (r = is.read(b, n, toPos - fromPos - n)) > 0; n += r);
             } catch (Exception e)
             {
                 e.printStackTrace();
@@ -712,7 +749,7 @@ public class SpeedTesterService extends Service
             // Nanoseconds divided by 1000; the sum across blocks is kept in timing.
             long time = (stop - start) / 1000; // in micros
             timing.addAndGet(time);
-            counting.addAndGet(toPos - fromPos);
+            counting.addAndGet(n);
             Log.d("SPEED", "fin url: " + url + " block [" + fromPos + ":" + toPos + "] total time: " + time + " (" + stop + ")");
             is.close();
             return null;
