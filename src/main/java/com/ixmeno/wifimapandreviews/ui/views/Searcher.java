@@ -36,7 +36,7 @@ public class Searcher extends FrameLayout implements AskLocationListener {
     private Location oLoc;
     private SearchLocationResultListener listener;
     /**
-     * The latest geocoding run; a newer query cancels it if it is still running, so its late
+     * The latest geocoding run; a newer query cancels it whether queued or running, so its late
      * results are dropped.
      */
     private AskRunnable asker;
@@ -98,7 +98,7 @@ public class Searcher extends FrameLayout implements AskLocationListener {
      * suppressed.
      */
     public void startQuery(String query, boolean toSpecifySingleResult) {
-        if (asker != null && asker.isWorking)
+        if (asker != null)
             asker.cancel();
         // Stored before the run starts because it is read only when results arrive.
         this.toSpecifySingleResult = toSpecifySingleResult;
