@@ -23,6 +23,7 @@ public class SpeedViewList extends FrameLayout implements View.OnClickListener {
      */
     private SpeedViewInfo[] speedInfos = new SpeedViewInfo[10];
     private boolean collapsed = true;
+    private int boundCount;
     private View btnMore;
     private OnCollapseExpandListener listenerExpand;
     private OnRetestListener listenerRetest;
@@ -84,7 +85,8 @@ public class SpeedViewList extends FrameLayout implements View.OnClickListener {
                 speedInfos[i].setVisibility(GONE);
             }
             // Every entry that has a slot is bound, even hidden ones, so a later expand only
-            // reveals rows already marked filled.
+            // reveals rows of this binding that are already marked filled.
+            boundCount = Math.min(max, 10);
             for (int i = 0; i < Math.min(max, 10); i++) {
                 speedInfos[i].setHistoryItem(network.getSpeedHistory()[i]);
             }
@@ -109,7 +111,7 @@ public class SpeedViewList extends FrameLayout implements View.OnClickListener {
                 for (int i = LINES_COLLAPSED; i < 10; i++) {
                     // The second argument grows by 100 per row, from 300 for row 3 to 900 for row
                     // 9, staggering the reveal.
-                    if (speedInfos[i].isFilled()) {
+                    if (i < boundCount && speedInfos[i].isFilled()) {
                         ViewUtils.showView(speedInfos[i], i * 100);
                     }
                 }
