@@ -101,6 +101,7 @@ public class RegionLoading extends FrameLayout implements RegionsDownloader.Watc
         });
 
         // Reset in case the card previously showed a finished download.
+        findViewById(R.id.frame_non_loaded).setVisibility(View.VISIBLE);
         findViewById(R.id.frame_loaded).setVisibility(View.GONE);
     }
 
