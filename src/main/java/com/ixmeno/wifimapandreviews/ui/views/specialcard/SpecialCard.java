@@ -380,6 +380,10 @@ public class SpecialCard extends FrameLayout
 			}).start();
 			WifiApplication.sendLocalBroadcast(Intents.SPECIALCARD_HIDDEN);
 		}
+		else if(adapter.getCount() > 1 && !(adapter.views.get(0) instanceof RegionLoading) && getHandler() != null)
+		{
+			startTimer();
+		}
 	}
 
 	/**
