@@ -121,7 +121,7 @@ public class NotificationToolbar implements WifiStateUnit.WifiStateCallback {
 		// builder. Both post an ongoing notification that is not auto-cancelled, so it is not
 		// removed by a swipe or a tap.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-			Notification.Builder oBuilder = new Notification.Builder(oContext)
+			Notification.Builder oBuilder = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(oContext, com.ixmeno.lib.exchange.common.Notifications.getChannel(oContext)) : new Notification.Builder(oContext))
 			.setSmallIcon(R.drawable.fake_noify_icon)
 			.setContent(oRemoteView)
 			.setAutoCancel(false)
