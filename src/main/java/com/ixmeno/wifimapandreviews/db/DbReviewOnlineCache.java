@@ -304,8 +304,9 @@ public class DbReviewOnlineCache implements IDbReviewsCache{
 				+KEY_ID 	+ " text PRIMARY KEY, "
 				+"net_id    text NOT NULL, "
 				+"data      text , "		
-				+"timestamp int8 );"
-				+"CREATE INDEX table_review_cache_net_id_idx ON table_review_cache(net_id, timestamp);";
+				+"timestamp int8 );";
+		private final static String CREATE_INDEX_NET_ID =
+				"CREATE INDEX table_review_cache_net_id_idx ON table_review_cache(net_id, timestamp);";
 		
 		//режим хранения БД
 		private static int nStoreMode 						= 3;
@@ -319,6 +320,7 @@ public class DbReviewOnlineCache implements IDbReviewsCache{
 		@Override
 		public void onCreate(SQLiteDatabase _db) {
 			_db.execSQL(CREATE_TABLE_COMMON);
+			_db.execSQL(CREATE_INDEX_NET_ID);
 		}
 
 		//(файл БД - есть, версия - новее)
