@@ -134,7 +134,7 @@ public class SpeedTestResultFragment extends GrandGoogleAnalyticsFragment {
 			WifiInfo oWifiInfo = wifiManager.getConnectionInfo();
 			final String sSSID = oWifiInfo.getSSID().replaceAll("\"","");
 			final String sBSSID = oWifiInfo.getBSSID();
-			if (sSSID == null || sSSID.isEmpty())return;
+			if (sSSID == null || sSSID.isEmpty() || "<unknown ssid>".equals(sSSID))return;
 			// The send runs on its own thread so the UI thread is not blocked.
 			new Thread(new Runnable() {
 				
