@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Push messages, the updater, the pinger alarm and the install referrer (issue 10) against stubs/server.
+ * Push messages, the updater, the pinger alarm and the install referrer against stubs/server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest extends ServerTestBase {
