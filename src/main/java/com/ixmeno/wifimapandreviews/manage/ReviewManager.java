@@ -378,7 +378,7 @@ public class ReviewManager {
 		
 		// The review is marked as sent only when the post succeeded, so a failed post is tried
 		// again on a later call.
-		if ((oResponse != null) && (oResponse.isResponceCodeOk())) oReview.setSendToServer(true);
+		if (Response.isResponceCodeOk(oResponse)) oReview.setSendToServer(true);
 		
 	}
 
