@@ -424,7 +424,7 @@ public class Imaginerium
 				{
 					outB = BitmapFactory.decodeFileDescriptor(oFileDescriptor, null, options);
 				}
-				catch (Exception e2)
+				catch (OutOfMemoryError e2)
 				{}
 			}
 
