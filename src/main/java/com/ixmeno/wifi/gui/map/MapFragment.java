@@ -95,7 +95,7 @@ public class MapFragment extends GrandGoogleAnalyticsFragment implements GoogleA
 	private TextView oTvRouteWalk;
 	private PermissionHelper pHelper;
 	public static final String PERMISSIONS_LOCATION_TAG = "map_fragment_myplacement";
-	public static final String PERMISSIONS_ROUTE_TAG = "map_fragment_myplacement";
+	public static final String PERMISSIONS_ROUTE_TAG = "map_fragment_route";
 	private String sRouteCarText = "";
 	private String sRouteWalkText = "";
 	
@@ -150,9 +150,9 @@ public class MapFragment extends GrandGoogleAnalyticsFragment implements GoogleA
 	public void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
 
-		if (requestCode == 111&& pHelper.getPermissionFromResponce(data.getExtras().getString("perm_answer"), Manifest.permission.ACCESS_FINE_LOCATION)) {
+		if (requestCode == 111&& PERMISSIONS_LOCATION_TAG.equals(data.getExtras().getString("perm_answer_tag")) && pHelper.getPermissionFromResponce(data.getExtras().getString("perm_answer"), Manifest.permission.ACCESS_FINE_LOCATION)) {
 			gotoMyPlacement();
-		} else if (requestCode == 111&& pHelper.getPermissionFromResponce(data.getExtras().getString("perm_answer"), Manifest.permission.ACCESS_FINE_LOCATION)) {
+		} else if (requestCode == 111&& PERMISSIONS_ROUTE_TAG.equals(data.getExtras().getString("perm_answer_tag")) && pHelper.getPermissionFromResponce(data.getExtras().getString("perm_answer"), Manifest.permission.ACCESS_FINE_LOCATION)) {
 			openRoutes(null);
 		} else {
 			return;
@@ -679,7 +679,7 @@ public class MapFragment extends GrandGoogleAnalyticsFragment implements GoogleA
 					});
 				}
 			} else {
-				pHelper.requestPermissionsArray(CommonData.OSMINOWIFI_PERMISSIONS_ARRAY, "");
+				pHelper.requestPermissionsArray(CommonData.OSMINOWIFI_PERMISSIONS_ARRAY, PERMISSIONS_ROUTE_TAG);
 
 			}
 		}
