@@ -314,6 +314,21 @@ public class PointJobsTest {
 		assertTrue(((TextView) my.findViewById(R.id.btn_rev_spottype)).getText().toString().contains(my.getResources().getStringArray(R.array.spottypes)[1]));
 	}
 
+	/** the point screen asks its small map for the point's marker until the map takes it, and no longer once closed */
+	@Test
+	public void aClosedPointScreenStopsPlacingItsMarker() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SubActivity.class).putExtra("act", "reviews")
+				.putExtra("point", new com.ixmeno.wifimapandreviews.model.Point(new Network("Coffee Bean", "02:1a:11:00:00:04")).getState());
+		ActivityController<SubActivity> c = Robolectric.buildActivity(SubActivity.class, intent).setup();
+		androidx.fragment.app.Fragment holder = c.get().getSupportFragmentManager().findFragmentById(R.id.container_sub)
+				.getChildFragmentManager().findFragmentById(R.id.map_holder);
+		GoogleMap map = ((com.ixmeno.wifimapandreviews.ui.maps.google.MapGoogleFragment) holder.getChildFragmentManager().findFragmentByTag("map")).oMap;
+		assertTrue(map.getMarkers().isEmpty()); // the map was not ready when the screen asked
+		c.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+		assertTrue("a marker was placed after the close", map.getMarkers().isEmpty());
+	}
+
 	@Test
 	public void theSpeedHistoryShowsItsTenRowsOfALongerHistory() throws Exception {
 		org.json.JSONArray hist = new org.json.JSONArray();

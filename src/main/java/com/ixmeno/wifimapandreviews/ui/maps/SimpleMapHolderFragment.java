@@ -226,8 +226,8 @@ public class SimpleMapHolderFragment extends PausableFragment implements IMapHol
 
 	public void addMarkerAndMove(final Point oCurrentPoint, final int nZoom)
     {
-        // A detached fragment also ends the retry chain below.
-        if(isDetached()) return;
+        // A detached or removed fragment also ends the retry chain below.
+        if(isDetached() || !isAdded()) return;
 
 	    if(SettingsWifi.MapMode == EMapMode.M_GOOGLE)
         {
@@ -239,7 +239,7 @@ public class SimpleMapHolderFragment extends PausableFragment implements IMapHol
             else
             {
                 // Retries every 2000 ms while the map is missing or refuses the marker. It stops
-                // once detached or the mode leaves M_GOOGLE.
+                // once detached or removed or the mode leaves M_GOOGLE.
                 new Handler(Looper.getMainLooper()).postDelayed(() -> addMarkerAndMove(oCurrentPoint, nZoom), 2000);
             }
         }
