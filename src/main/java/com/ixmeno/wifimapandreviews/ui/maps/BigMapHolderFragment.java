@@ -55,9 +55,12 @@ import com.ixmeno.wifimapandreviews.utils.SettingsWifi.EMapMode;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.mapsforge.core.model.BoundingBox;
@@ -75,10 +78,10 @@ public class BigMapHolderFragment extends PausableFragment implements IMapHolder
 	private TextView tvZoom;
 	private WaiterRunnable oWaiterRunnable;
 	private BroadcastReceiver receiverAll;
-	private volatile HashSet<String> aWaitingSquares = new HashSet<String>();
-	private volatile HashSet<String> aAskedSquares = new HashSet<String>();
-	private volatile HashSet<String> aVisibleSquares = new HashSet<String>();
-	private volatile HashMap<String, Square> aShownSquares = new HashMap<String, Square>();
+	private volatile Set<String> aWaitingSquares = new ConcurrentSkipListSet<String>();
+	private volatile Set<String> aAskedSquares = new ConcurrentSkipListSet<String>();
+	private volatile Set<String> aVisibleSquares = new ConcurrentSkipListSet<String>();
+	private volatile Map<String, Square> aShownSquares = new ConcurrentHashMap<String, Square>();
 	private ArrayList<String> offlineOfferListIds = new ArrayList<>();
 	
 	private EPointShowModes eMode; 
@@ -705,7 +708,7 @@ public class BigMapHolderFragment extends PausableFragment implements IMapHolder
 		try {
 			// aRect is ordered left lon, bottom lat, right lat... no: left lon, bottom lat, right
 			// lon, top lat, which is the same order checkOfflineMapping reads.
-			aVisibleSquares = Buratino.getFitSquares(aRect[0], aRect[1], aRect[2], aRect[3], nMapZoom);
+			aVisibleSquares = new ConcurrentSkipListSet<String>(Buratino.getFitSquares(aRect[0], aRect[1], aRect[2], aRect[3], nMapZoom));
 			// Squares shown but no longer visible are removed. Squares visible but not yet shown
 			// join aWaitingSquares.
 			aSetForRemove = new HashSet<String>(aShownSquares.keySet());
