@@ -314,6 +314,19 @@ public class MainScreenTest {
 		waitFor("the zoom buttons", 5000, () -> a.findViewById(R.id.btn_map_scale_plus).getVisibility() == View.VISIBLE);
 	}
 
+	/** a new view of the OSM map (the fragment kept, its view made again) releases the old view's map */
+	@Test
+	public void theOsmMapOfAnOldViewIsReleased() {
+		SettingsWifi.setMapMode(SettingsWifi.EMapMode.M_OSM);
+		MapsActivity a = openFromLauncher();
+		Fragment osm = mapFragment(a);
+		MapView old = osm.getView().findViewById(R.id.map_osm);
+		osm.getParentFragmentManager().beginTransaction().detach(osm).commitNow();
+		osm.getParentFragmentManager().beginTransaction().attach(osm).commitNow();
+		assertTrue(old != osm.getView().findViewById(R.id.map_osm));
+		assertEquals("the old map still holds its layers", 0, old.getLayerManager().getLayers().size());
+	}
+
 	static int osmMarkers(MapView osm) {
 		int n = 0;
 		for (Layer l : osm.getLayerManager().getLayers())

@@ -70,7 +70,7 @@ public abstract class BaseMapFragment extends PausableFragment {
 
 	/**
 	 * One cache per region, created on first request and reused. Its name includes the region id
-	 * so regions never share tiles. All of them are destroyed in onDestroy.
+	 * so regions never share tiles. All of them are destroyed in onDestroyView.
 	 */
 	private TileCache getOfflineTileCache(String regionId) {
 		TileCache cache = offlineTileCaches.get(regionId);
@@ -122,6 +122,20 @@ public abstract class BaseMapFragment extends PausableFragment {
 		// Paired with registerReceivers in onViewCreated.
 		unregisterReceivers();
 
+		// The map view and its tile caches are made again with each view. The map view is
+		// destroyed before the tile caches it draws from. The offline cache map is emptied so no
+		// destroyed cache stays reachable.
+		this.mapView.destroyAll();
+		AndroidGraphicFactory.clearResourceMemoryCache();
+		this.onlineTileCache.destroy();
+		for (String key : this.offlineTileCaches.keySet()) {
+			TileCache cache = this.offlineTileCaches.get(key);
+			if (cache != null) {
+				cache.destroy();
+			}
+		}
+		this.offlineTileCaches.clear();
+		this.worldTileCache.destroy();
 		super.onDestroyView();
 	}
 
@@ -289,24 +303,6 @@ public abstract class BaseMapFragment extends PausableFragment {
 			downloadLayer.onPause();
 		}
 		super.onPause();
-	}
-
-	@Override
-	public void onDestroy() {
-		// The map view is destroyed before the tile caches it draws from. The offline cache map is
-		// emptied so no destroyed cache stays reachable.
-		this.mapView.destroyAll();
-		AndroidGraphicFactory.clearResourceMemoryCache();
-		this.onlineTileCache.destroy();
-		for (String key : this.offlineTileCaches.keySet()) {
-			TileCache cache = this.offlineTileCaches.get(key);
-			if (cache != null) {
-				cache.destroy();
-			}
-		}
-		this.offlineTileCaches.clear();
-		this.worldTileCache.destroy();
-		super.onDestroy();
 	}
 
 	@Override
