@@ -281,7 +281,8 @@ public class OfflineRegionsTest {
 		idle();
 		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> pendingDownloads() == 0 && db().getItemById("ru-msk").getDownloadTaskIdMap() == 0);
+		waitFor(() -> pendingDownloads() == 0 && db().getItemById("ru-msk").getDownloadTaskIdMap() == 0
+				&& row(f, "Moscow").itemView.findViewById(R.id.frame_loading).getVisibility() == View.GONE); // the row, too, after its update's post
 		assertFalse(db().getItemById("ru-msk").isLoaded());
 
 		// download, then update by the refresh button
