@@ -226,8 +226,8 @@ public class SimpleMapHolderFragment extends PausableFragment implements IMapHol
 
 	public void addMarkerAndMove(final Point oCurrentPoint, final int nZoom)
     {
-        // A detached or removed fragment also ends the retry chain below.
-        if(isDetached() || !isAdded()) return;
+        // A fragment no longer added (detached or removed) also ends the retry chain below.
+        if(!isAdded()) return;
 
 	    if(SettingsWifi.MapMode == EMapMode.M_GOOGLE)
         {
