@@ -150,9 +150,9 @@ public class MapFragment extends GrandGoogleAnalyticsFragment implements GoogleA
 	public void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
 
-		if (requestCode == 111&& PERMISSIONS_LOCATION_TAG.equals(data.getExtras().getString("perm_answer_tag")) && pHelper.getPermissionFromResponce(data.getExtras().getString("perm_answer"), Manifest.permission.ACCESS_FINE_LOCATION)) {
+		if (requestCode == 111&& PERMISSIONS_LOCATION_TAG.equals(data.getExtras().getString(CommonData.EXTRA_PERMISSION_ANSWER_TAG)) && pHelper.getPermissionFromResponce(data.getExtras().getString("perm_answer"), Manifest.permission.ACCESS_FINE_LOCATION)) {
 			gotoMyPlacement();
-		} else if (requestCode == 111&& PERMISSIONS_ROUTE_TAG.equals(data.getExtras().getString("perm_answer_tag")) && pHelper.getPermissionFromResponce(data.getExtras().getString("perm_answer"), Manifest.permission.ACCESS_FINE_LOCATION)) {
+		} else if (requestCode == 111&& PERMISSIONS_ROUTE_TAG.equals(data.getExtras().getString(CommonData.EXTRA_PERMISSION_ANSWER_TAG)) && pHelper.getPermissionFromResponce(data.getExtras().getString("perm_answer"), Manifest.permission.ACCESS_FINE_LOCATION)) {
 			openRoutes(null);
 		} else {
 			return;
